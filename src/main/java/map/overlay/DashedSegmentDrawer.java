@@ -1,0 +1,67 @@
+package map.overlay;
+
+import app.navigation.NavigationFlags;
+
+import V1.j_2;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import android.graphics.Color;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class DashedSegmentDrawer {
+    private static final PatternItem dotPattern = new Dot();
+
+    private final static PatternItem dashPattern = new j_2(10);
+    /**
+     * One static list, dash then dot, is shared by every drawer.
+     */
+    private static final List patternList = Arrays.asList(dashPattern, dotPattern);
+    private Polyline polyline = null;
+
+    GoogleMap map;
+
+    public DashedSegmentDrawer(final GoogleMap map) {
+        this.map = map;
+    }
+
+    public void drawSegment(final LatLng from, final LatLng to) {
+
+        // A null endpoint returns before the earlier polyline is touched, so that polyline stays
+        // as it was.
+        if (from == null || to == null) return;
+
+        try {
+            // a() on the previous polyline runs before the level and map checks, so it is reached
+            // even when no new segment gets drawn.
+            if (polyline != null) polyline.a();
+
+            if (NavigationFlags.notificationLevel == 0) return;
+            if (this.map == null) return;
+
+            PolylineOptions polylineOptions = new PolylineOptions()
+                    .add(from, to)
+                    .A(7f)
+                    .j(Color.parseColor("#9999FF"))
+                    .l(true);
+
+            polyline = this.map.addPolyline(polylineOptions);
+            polyline.d(100f);
+
+            // Only level 2 adds the dash-dot pattern. Other non-zero levels draw a plain line.
+            if (NavigationFlags.notificationLevel == 2) {
+                polyline.c(10f);
+                polyline.b(patternList);
+            }
+        } catch (Exception e) {
+        }
+    }
+}
