@@ -1,6 +1,6 @@
 package app.format;
 
-import app.model.ChartEntry;
+import lecho.lib.hellocharts.model.AxisValue;
 
 public class ChartValueFormatter implements ValueFormatter
 {
@@ -24,8 +24,8 @@ public class ChartValueFormatter implements ValueFormatter
     }
 
     @Override
-    public int formatLabel(char[] result, ChartEntry label)
+    public int formatLabel(char[] result, AxisValue label)
     {
-        throw null;
+        return helper.formatLabelOnly(result, label.getValue(), label.getLabelAsChars());
     }
 }

@@ -2,7 +2,7 @@ package app.format;
 
 import android.util.Log;
 
-import app.util.ValueFormatterUtils;
+import lecho.lib.hellocharts.util.FloatUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -44,7 +44,7 @@ public class ValueFormatterHelper
 
     public int formatNumber(char[] result, float value, int digits)
     {
-        return ValueFormatterUtils.formatFloat(
+        return FloatUtils.formatFloat(
                 result, value, result.length - prefix.length, digits, decimalSeparator);
     }
 

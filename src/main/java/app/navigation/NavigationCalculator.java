@@ -3,7 +3,7 @@ package app.navigation;
 import app.event.ArrivedEvent;
 import app.event.ConfirmEvent;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -20,7 +20,7 @@ import com.lanrivel.gpscompassnavigator.ui.navigator.TripStats;
 import java.text.DecimalFormat;
 import java.util.List;
 
-import app.geo.GeoUtils;
+import geo.GeoUtils;
 
 /**
  * All navigation state is static and shared by every caller. reset() clears only part of it:

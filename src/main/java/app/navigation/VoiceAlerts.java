@@ -3,7 +3,7 @@ package app.navigation;
 import app.event.SpeechDoneEvent;
 import app.event.SpeechStartEvent;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -1,6 +1,5 @@
 package app.pkg;
 
-import app.core.AppLabelIcon;
 
 import app.platform.BuildCompat;
 
@@ -11,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
+import android.util.Pair;
 
 public class PackageHelper
 {
@@ -60,7 +60,7 @@ public class PackageHelper
         return context.getPackageManager().getApplicationLabel(info);
     }
 
-    public AppLabelIcon getAppLabelAndIcon(String packageName)
+    public Pair<CharSequence, Drawable> getAppLabelAndIcon(String packageName)
             throws PackageManager.NameNotFoundException
     {
         ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
@@ -68,7 +68,7 @@ public class PackageHelper
         CharSequence label = context.getPackageManager().getApplicationLabel(info);
         Drawable icon = context.getPackageManager().getApplicationIcon(info);
 
-        return AppLabelIcon.create(label, icon);
+        return Pair.create(label, icon);
     }
 
     public ApplicationInfo getAppInfo(String packageName, int flags)

@@ -1,6 +1,8 @@
 package chart.animation;
 
 import chart.ChartView;
+import lecho.lib.hellocharts.animation.ChartAnimationListener;
+import lecho.lib.hellocharts.animation.DummyChartAnimationListener;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -14,7 +16,7 @@ public class FractionAnimator implements FractionAnimation, Animator.AnimatorLis
 
     private final ChartView chartView;
     private ValueAnimator animator;
-    private AnimationListener listener = new NoOpAnimationListener();
+    private ChartAnimationListener listener = new DummyChartAnimationListener();
 
     public FractionAnimator(ChartView chartView) {
         this.chartView = chartView;
@@ -24,10 +26,16 @@ public class FractionAnimator implements FractionAnimation, Animator.AnimatorLis
     }
 
     @Override
-    public void setListener(AnimationListener listener) {
+    public void start() {
+        animator.setDuration(300L);
+        this.animator.start();
+    }
+
+    @Override
+    public void setListener(ChartAnimationListener listener) {
         // A null listener becomes a no-op one, so the callbacks never need a null check.
         if (listener == null) {
-            this.listener = new NoOpAnimationListener();
+            this.listener = new DummyChartAnimationListener();
         } else {
             this.listener = listener;
         }

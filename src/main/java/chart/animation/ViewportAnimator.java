@@ -1,7 +1,9 @@
 package chart.animation;
 
 import chart.ChartView;
-import model.Viewport;
+import lecho.lib.hellocharts.animation.ChartAnimationListener;
+import lecho.lib.hellocharts.animation.DummyChartAnimationListener;
+import lecho.lib.hellocharts.model.Viewport;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -21,7 +23,7 @@ public class ViewportAnimator implements ViewportAnimation, Animator.AnimatorLis
      * This one object is reused for every frame, so no Viewport is created per frame.
      */
     private Viewport tempViewport = new Viewport();
-    private AnimationListener listener = new NoOpAnimationListener();
+    private ChartAnimationListener listener = new DummyChartAnimationListener();
 
     public ViewportAnimator(ChartView chartView) {
         this.chartView = chartView;
@@ -32,9 +34,9 @@ public class ViewportAnimator implements ViewportAnimation, Animator.AnimatorLis
     }
 
     @Override
-    public void setListener(AnimationListener listener) {
+    public void setListener(ChartAnimationListener listener) {
         if (listener == null) {
-            this.listener = new NoOpAnimationListener();
+            this.listener = new DummyChartAnimationListener();
         } else {
             this.listener = listener;
         }

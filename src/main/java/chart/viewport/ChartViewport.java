@@ -3,7 +3,7 @@ package chart.viewport;
 import app.listener.IdentityViewportMapper;
 import app.listener.ViewportMapper;
 
-import model.Viewport;
+import lecho.lib.hellocharts.model.Viewport;
 
 import android.graphics.Point;
 import android.graphics.PointF;

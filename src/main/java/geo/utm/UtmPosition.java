@@ -1,12 +1,13 @@
 package geo.utm;
 
-import geom.Angle;
+import gov.nasa.worldwind.geom.Angle;
+import gov.nasa.worldwind.geom.coords.TMCoord;
 
 /**
  * Converts a latitude and longitude in radians to a UTM zone, easting and northing on the WGS84
  * ellipsoid. Results are read through the getters after convert returns.
  */
-class UtmPosition
+public class UtmPosition
 {
     /**
      * Each error code is a separate bit, so several failures can be OR-ed into one result and
@@ -118,7 +119,7 @@ class UtmPosition
                 double falseNorthing = 0.0;
                 if (latitude < 0.0)
                 {
-                    hemisphere = "gov.nasa.worldwdind.avkey.South";
+                    hemisphere = "gov.nasa.worldwind.avkey.South";
                     // Southern northings are offset by 10,000,000 m so they stay positive.
                     falseNorthing = 10000000.0;
                 }
@@ -129,7 +130,7 @@ class UtmPosition
 
                 try
                 {
-                    UtmConverter converter = UtmConverter.convert(Angle.fromRadians(latitude), Angle.fromRadians(longitude),
+                    TMCoord converter = TMCoord.fromLatLon(Angle.fromRadians(latitude), Angle.fromRadians(longitude), null,
                         semiMajorAxis, flattening, Angle.fromRadians(0),
                         Angle.fromRadians(centralMeridian), 500000.0, falseNorthing, 0.9996);
 

@@ -2,7 +2,7 @@ package map.overlay;
 
 import app.navigation.NavigationFlags;
 
-import V1.j_2;
+import com.google.android.gms.maps.model.Dash;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Dot;
@@ -20,7 +20,7 @@ import java.util.List;
 public class DashedSegmentDrawer {
     private static final PatternItem dotPattern = new Dot();
 
-    private final static PatternItem dashPattern = new j_2(10);
+    private final static PatternItem dashPattern = new Dash(10);
     /**
      * One static list, dash then dot, is shared by every drawer.
      */
@@ -40,26 +40,26 @@ public class DashedSegmentDrawer {
         if (from == null || to == null) return;
 
         try {
-            // a() on the previous polyline runs before the level and map checks, so it is reached
+            // remove() on the previous polyline runs before the level and map checks, so it is reached
             // even when no new segment gets drawn.
-            if (polyline != null) polyline.a();
+            if (polyline != null) polyline.remove();
 
             if (NavigationFlags.notificationLevel == 0) return;
             if (this.map == null) return;
 
             PolylineOptions polylineOptions = new PolylineOptions()
                     .add(from, to)
-                    .A(7f)
-                    .j(Color.parseColor("#9999FF"))
-                    .l(true);
+                    .width(7f)
+                    .color(Color.parseColor("#9999FF"))
+                    .geodesic(true);
 
             polyline = this.map.addPolyline(polylineOptions);
-            polyline.d(100f);
+            polyline.setZIndex(100f);
 
             // Only level 2 adds the dash-dot pattern. Other non-zero levels draw a plain line.
             if (NavigationFlags.notificationLevel == 2) {
-                polyline.c(10f);
-                polyline.b(patternList);
+                polyline.setWidth(10f);
+                polyline.setPattern(patternList);
             }
         } catch (Exception e) {
         }

@@ -76,9 +76,9 @@ public class MarkerPainter {
 
         MarkerOptions options = new MarkerOptions().position(position)
                 .icon(BitmapDescriptorFactory.fromBitmap(bmp))
-                .e(0.5f, 0.5f)
-                .B(50f)
-                .A(label);
+                .anchor(0.5f, 0.5f)
+                .zIndex(50f)
+                .title(label);
 
         map.addMarker(options);
     }

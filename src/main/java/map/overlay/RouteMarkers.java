@@ -77,13 +77,13 @@ public class RouteMarkers {
 
     private void rebuildPolyline() {
         if (polyline != null) {
-            polyline.a();
+            polyline.remove();
         }
 
-        // Each marker from the previous build is passed to a() before the line is rebuilt.
+        // Each marker from the previous build is removed before the line is rebuilt.
         if (markers.size() > 0) {
             for (int i = 0; i < markers.size(); i++) {
-                ((Marker) markers.get(i)).a();
+                ((Marker) markers.get(i)).remove();
             }
         }
 
@@ -92,11 +92,11 @@ public class RouteMarkers {
         pathPoints = new ArrayList();
 
         polylineOptions = new PolylineOptions()
-                .A(Math.round(17 * density))
-                .j(Color.parseColor("#00AEEF"))
-                .l(true)
-                .z(true)
-                .B(31f);
+                .width(Math.round(17 * density))
+                .color(Color.parseColor("#00AEEF"))
+                .geodesic(true)
+                .visible(true)
+                .zIndex(31f);
 
         for (int i = 0; i < locations.size(); i++) {
             // Every element must be a Location, or the cast fails.
@@ -147,9 +147,9 @@ public class RouteMarkers {
 
         MarkerOptions options = new MarkerOptions().position(position)
                 .icon(BitmapDescriptorFactory.fromBitmap(bmp))
-                .e(0.5f, 0.5f)
-                .B(50f)
-                .A(label);
+                .anchor(0.5f, 0.5f)
+                .zIndex(50f)
+                .title(label);
 
         Marker m = map.addMarker(options);
         // Every added marker is kept so that the next rebuild can reach it.

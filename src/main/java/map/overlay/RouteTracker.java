@@ -2,7 +2,7 @@ package map.overlay;
 
 import app.compass.SettingsPrefs;
 import app.navigation.NavigationFlags;
-import util.GeoUtils;
+import geo.GeoUtils;
 
 import com.lanrivel.gpscompassnavigator.R;
 import com.lanrivel.gpscompassnavigator.ui.navigator.Path;
@@ -137,7 +137,7 @@ public class RouteTracker {
         // Stops when there is no path or no change in size since the last redraw.
         if ((path = Path.path) == null || path.size() == lastPathSize) return;
 
-        if (polyline != null) polyline.a();
+        if (polyline != null) polyline.remove();
 
         // Only the newest path point is appended, even if the path grew by more than one point.
         Location loc = path.get(path.size() - 1);
@@ -157,8 +157,8 @@ public class RouteTracker {
         // The user arrow sits at 0,0 until the first updateLocation.
         userMarker = this.map.addMarker(new MarkerOptions()
                 .position(new LatLng(0, 0))
-                .e(.5f, .5f)
-                .B(570f)
+                .anchor(.5f, .5f)
+                .zIndex(570f)
                 .icon(loadIconDescriptor(this.context, R.drawable.ic_arrow_small_up_50)));
 
         // The circle has radius 0 until the first fix. After that its radius is the location's
@@ -166,19 +166,19 @@ public class RouteTracker {
         routeLine = this.map.addCircle(new CircleOptions()
                 .center(new LatLng(0, 0))
                 .radius(0)
-                .w(2f)
-                .u(0xFF999999)
-                .y(400)
-                .i(0x110000FF));
+                .strokeWidth(2f)
+                .strokeColor(0xFF999999)
+                .zIndex(400)
+                .fillColor(0x110000FF));
     }
 
     private void createPolylineOptions() {
         polylineOptions = new PolylineOptions()
-                .A(Math.round(17 * density))
-                .j(Color.GREEN)
-                .l(true)
-                .z(true)
-                .B(50f);
+                .width(Math.round(17 * density))
+                .color(Color.GREEN)
+                .geodesic(true)
+                .visible(true)
+                .zIndex(50f);
     }
 
     private void moveUserMarker(final LatLng pos) {
@@ -208,9 +208,9 @@ public class RouteTracker {
 
         MarkerOptions options = new MarkerOptions().position(position)
                 .icon(BitmapDescriptorFactory.fromBitmap(bmp))
-                .e(0.5f, 0.5f)
-                .B(50f)
-                .A(label);
+                .anchor(0.5f, 0.5f)
+                .zIndex(50f)
+                .title(label);
 
         map.addMarker(options);
     }
@@ -248,7 +248,7 @@ public class RouteTracker {
     }
 
     public void setUserBearing(double bearing) {
-        if (userMarker != null) userMarker.c((float) bearing);
+        if (userMarker != null) userMarker.setRotation((float) bearing);
     }
 
     /**
@@ -257,7 +257,7 @@ public class RouteTracker {
      */
     public void setPathPoints(final List pathPoints) {
 
-        if (this.polyline != null) this.polyline.a();
+        if (this.polyline != null) this.polyline.remove();
 
         for (int i = 0; i < pathPoints.size(); i++) {
             LatLng pos = new LatLng(((Location) pathPoints.get(i)).getLatitude(), ((Location) pathPoints.get(i)).getLongitude());

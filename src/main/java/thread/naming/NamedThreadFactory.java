@@ -3,7 +3,7 @@ package thread.naming;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import x1.n_2;
+import java.util.Objects;
 
 /**
  * Thread factory that gives every thread it creates the same name.
@@ -14,7 +14,7 @@ public class NamedThreadFactory implements ThreadFactory {
     private final String name;
     
     public NamedThreadFactory(String name) {
-        n_2.m(name, "Name must not be null");
+        Objects.requireNonNull(name, "Name must not be null");
         this.name = name;
     }
     

@@ -1,6 +1,6 @@
 package com.lanrivel.gpscompassnavigator;
 
-import R.AppInitializer;
+import androidx.multidex.MultiDex;
 
 import android.app.Application;
 import android.content.Context;
@@ -46,7 +46,7 @@ public class AnalyticsApplication extends Application {
 
         // Initialization failures are logged and swallowed, so the application still starts.
         try {
-            AppInitializer.initialize(this);
+            MultiDex.install(this);
         } catch (RuntimeException e) {
             e.printStackTrace();
         } catch (Exception e) {

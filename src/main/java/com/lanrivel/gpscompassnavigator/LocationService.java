@@ -22,7 +22,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.compass.LocationState;
 
 /* App natively uses GPS to get your current location (coordinates), but you can use also other location source like Wi-Fi Wireless Networks or Mobile Phone Towers.*/
@@ -101,7 +101,7 @@ public class LocationService extends Service
                     // "Location" extra.
                     broadcastIntent.putExtra("Location", bundleExtra);
 
-                    LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
                     lastLocation = location;
 
                     LocationState.getInstance().setLocation(location);
@@ -331,7 +331,7 @@ public class LocationService extends Service
                     bundleExtra.putParcelable("Location", l);
                     broadcastIntent.putExtra("Location", bundleExtra);
 
-                    LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
                 }
             }
             catch (Exception e)

@@ -57,7 +57,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
     private void setupActionBar() {
 
         /* Configure the app bar */
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getToolbarActionBar();
 
         actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
 
@@ -75,7 +75,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
     @Override
     protected int getCurrentNavigationItemId()
     {
-        return R.id.nav_add;
+        return R.id.nav_addnew;
     }
 
 
@@ -349,7 +349,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
 
                 // A distance given in miles is converted to kilometres
                 float distanceValue = (float) dstnc;
-                if(LocationState.getInstance().useMiles())
+                if(LocationState.getInstance().isTracking())
                     distanceValue = (float)(distanceValue / 0.621371192);
 
                 Location destination = computeDestination(source, (float) az, distanceValue);
@@ -394,7 +394,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
 
         // The theme must be set before setContentView for it to apply to the inflated views.
-        SettingsPrefs.LoadPreferences(this);
+        SettingsPrefs.load(this);
         if(SettingsPrefs.theme.equals("BlueTheme"))
             setTheme(R.style.AppTheme);
         else if(SettingsPrefs.theme.equals("YellowTheme"))
@@ -495,7 +495,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
     {
         super.onResume();
         // Marks this screen's item again when returning from another screen.
-        navigationView.setCheckedItem(R.id.nav_add);
+        navigationView.setCheckedItem(R.id.nav_addnew);
     }
 
 }

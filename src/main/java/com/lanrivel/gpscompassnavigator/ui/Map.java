@@ -10,12 +10,7 @@ import app.compass.SettingsPrefs;
 import app.navigation.NavigationCalculator;
 import app.navigation.NavigationFlags;
 
-import T1.e_2;
-
-import V1.k_2;
-import V1.m_2;
-
-import events.ConfirmEvent;
+import app.event.ConfirmEvent;
 
 import places.PlaceAdapter;
 import places.PlaceItem;
@@ -60,6 +55,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanrivel.gpscompassnavigator.LocationService;
 import com.lanrivel.gpscompassnavigator.R;
@@ -69,9 +65,17 @@ import com.lanrivel.gpscompassnavigator.ui.map.CompassMap;
 import com.lanrivel.gpscompassnavigator.ui.navigator.Path;
 import com.lanrivel.gpscompassnavigator.ui.navigator.Track;
 import com.lanrivel.gpscompassnavigator.ui.navigator.TripStats;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -82,7 +86,7 @@ import java.util.ArrayList;
  * Map screen. It shows the current fix, a destination or search result, the recorded path and a
  * compass overlay. Fixes arrive by local broadcast; heading comes from sensors or GPS bearing.
  */
-public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClickListener {
+public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callback, View.OnClickListener {
 
     //Views from layout
     private Button mapRotateButton;
@@ -100,7 +104,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
     private TextView distanceLabel;
 
     private int accelColor;
-    private T1.c_2 googleMap;
+    private GoogleMap googleMap;
     private CompassMap compassMap;
     private LatLng currentLatLng = null;
     private LatLng startLatLng = null;
@@ -151,7 +155,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
         if (autoCenter == true && currentLatLng != null) {
             if (googleMap != null) {
                 try {
-                    float curZoom = googleMap.e().zoom;
+                    float curZoom = googleMap.getCameraPosition().zoom;
                     // Only the first camera move uses the zoom that onPause stored under
                     // "mapZoom". Later moves keep whatever zoom the map already has.
                     if (initialCameraPending) {
@@ -175,14 +179,14 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
                         if (rawAzimuth > 360 && TripStats.totalAscent > 0) {
                             rawAzimuth = rawAzimuth - 360;
                         }
-                        cameraPosition = CameraPosition.builder(cameraPosition).a((float) rawAzimuth).build();
+                        cameraPosition = CameraPosition.builder(cameraPosition).bearing((float) rawAzimuth).build();
                     }
-                    T1.a_2 cameraUpdate = T1.b_2.a(cameraPosition);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
                     if (initialCameraPending == true) {
                         initialCameraPending = false;
-                        googleMap.i(cameraUpdate);
+                        googleMap.moveCamera(cameraUpdate);
                     } else {
-                        googleMap.i(cameraUpdate);
+                        googleMap.moveCamera(cameraUpdate);
                     }
                 } catch (Exception e) {
                 }
@@ -368,12 +372,12 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
 
 
                         // create marker
-                        m_2 marker = new m_2().z(latLng).A(text);
-                        googleMap.b(marker);
+                        MarkerOptions marker = new MarkerOptions().position(latLng).title(text);
+                        googleMap.addMarker(marker);
                         // Search results open at zoom 16, and destinations at 17.
                         CameraPosition cameraPosition = new CameraPosition(latLng, 16, 0, 1);
-                        T1.a_2 cameraUpdate = T1.b_2.a(cameraPosition);
-                        googleMap.d(cameraUpdate);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+                        googleMap.animateCamera(cameraUpdate);
 
                     }
                 }
@@ -609,7 +613,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
 
 
             // Cycle terrain -> satellite -> hybrid -> normal -> terrain
-            int mapLevel = googleMap.f();
+            int mapLevel = googleMap.getMapType();
             // A map type outside 1 to 4 keeps the previous mapType. Any exception in this block
             // shows the connection toast.
             if (mapLevel == 3) {
@@ -622,7 +626,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
                 mapType = 3;
             }
 
-            googleMap.k(mapType);
+            googleMap.setMapType(mapType);
             // Read back in onCreate as the starting map type.
             editor.putInt("selectedMap", mapType);
             editor.apply();
@@ -644,7 +648,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
 
         // When the map is ready, the position read from it replaces the last fix.
         if (googleMap != null) {
-            centerLatLng = googleMap.g().a().q.e();
+            centerLatLng = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
         }
 
         if (centerLatLng != null) {
@@ -668,7 +672,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
     public void saveTrack(View view) {
         // Only a non-empty Path.path posts a ConfirmEvent and closes this screen.
         if (Path.path != null && Path.path.size() > 0) {
-            M3.c_2.c().k(new ConfirmEvent());
+            EventBus.getDefault().post(new ConfirmEvent());
             finish();
         } else {
             CharSequence noText = "Track is empty!";
@@ -779,7 +783,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
 
     //Map Startup
     @Override
-    public void a(T1.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         this.googleMap = map;
         if (googleMap != null) {
             new RouteMarkers(googleMap, Track.track, screenScale, this);
@@ -791,12 +795,12 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
                 navigatorOverlay.setPathPoints(Path.path);
             }
             compassMap = (CompassMap) findViewById(R.id.hands);
-            googleMap.h().a(false);
+            googleMap.getUiSettings().setCompassEnabled(false);
 
             //Set nightmode
             if (nightMode == true) {
                 try {
-                    googleMap.j(k_2.e(this, R.raw.daynight));
+                    googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.daynight));
                 } catch (Resources.NotFoundException e) {
                 }
             }
@@ -810,8 +814,8 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
                 this.destination = new LatLng(destLatitude, destLongitude);
                 new MarkerPainter(googleMap, destination, screenScale);
                 CameraPosition cameraPosition = new CameraPosition(destination, 17, 0, 1);
-                T1.a_2 cameraUpdate = T1.b_2.a(cameraPosition);
-                googleMap.d(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+                googleMap.animateCamera(cameraUpdate);
                 distanceButton.setVisibility(View.VISIBLE);
                 recordButton.setVisibility(View.VISIBLE);
                 saveTrackButton.setVisibility(View.VISIBLE);
@@ -826,10 +830,10 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
                 saveNewPointButton.setVisibility(View.VISIBLE);
 
             }
-            googleMap.k(mapType);
+            googleMap.setMapType(mapType);
             updateMapTypeLabel();
-            googleMap.h().c(true);
-            googleMap.h().b(false);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
 
 
             if (action.equals("compass") == true) {
@@ -846,11 +850,11 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
             // The centre-distance label exists only with notificationLevel 0, matching the
             // visibility set in onCreate.
             if (NavigationFlags.notificationLevel == 0) {
-                googleMap.l(new T1.c_2.a_2() {
+                googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void a() {
+                    public void onCameraIdle() {
                         if (lastLocation != null) {
-                            LatLng centerLatLng = googleMap.g().a().q.e();
+                            LatLng centerLatLng = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
                             Location centerLoc = new Location("gps");
                             centerLoc.setLatitude(centerLatLng.latitude);
                             centerLoc.setLongitude(centerLatLng.longitude);
@@ -940,7 +944,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
 
             }
             // Registered on every resume and unregistered only in onDestroy.
-            Q.a_2.b(this).c(locationReceiver, new IntentFilter("SERVICE_LOCATION_UPDATED"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("SERVICE_LOCATION_UPDATED"));
         } catch (Exception e) {
         }
         if (compassMap != null) {
@@ -976,7 +980,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
             if (googleMap != null) {
                 SharedPreferences.Editor editor = SettingsPrefs.prefs.edit();
                 // Saves the zoom that the next startup applies on its first camera move.
-                editor.putFloat("mapZoom", googleMap.e().zoom);
+                editor.putFloat("mapZoom", googleMap.getCameraPosition().zoom);
                 editor.apply();
             }
         } catch (Exception e) {
@@ -1024,7 +1028,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
         }
 
         try {
-            Q.a_2.b(this).e(locationReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         } catch (Exception e) {
         }
 
@@ -1178,7 +1182,7 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
         if (googleMap == null) {
             return;
         }
-        CameraPosition cameraPosition = googleMap.e();
+        CameraPosition cameraPosition = googleMap.getCameraPosition();
         // Coarser zoom keeps fewer decimals of the camera target. Zoom 17 and up keeps 5, 13 to
         // below 17 keeps 4, 8 to below 13 keeps 3, and below 8 keeps 1. At zoom 14, latitude
         // 52.1234567 becomes 52.1235.
@@ -1197,8 +1201,8 @@ public class Map extends Activity implements e_2, KeyEvent.Callback, View.OnClic
         // shift slightly whenever the bearing changes.
         LatLng pos = new LatLng(roundToPrecision(cameraPosition.target.latitude, prec), roundToPrecision(cameraPosition.target.longitude, prec));
 
-        T1.a_2 cameraUpdate = T1.b_2.a(CameraPosition.builder(cameraPosition).a(bearing).target(pos).build());
-        googleMap.i(cameraUpdate);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(CameraPosition.builder(cameraPosition).bearing(bearing).target(pos).build());
+        googleMap.moveCamera(cameraUpdate);
     }
 
     /**

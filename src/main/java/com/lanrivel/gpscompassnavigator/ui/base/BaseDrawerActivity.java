@@ -43,6 +43,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -69,7 +70,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import analytics.AnalyticsTracker;
 
 /**
@@ -126,15 +127,15 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         notificationManager.createNotificationChannel(notificationChannel);
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
         return notificationBuilder
-                .n(true)
-                .q(R.drawable.v_2_smallicon)
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.v_2_smallicon)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .i(CHANNEL_NAME)
-                .h(CHANNEL_DESC)
-                .g(contentIntent)
-                .f(CHANNEL_ID)
-                .o(true)
-                .b();
+                .setContentTitle(CHANNEL_NAME)
+                .setContentText(CHANNEL_DESC)
+                .setContentIntent(contentIntent)
+                .setChannelId(CHANNEL_ID)
+                .setOnlyAlertOnce(true)
+                .build();
     }
 
     // Показ уведомления сервиса
@@ -255,7 +256,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     private void setupNavigationView(NavigationView navigationView) {
         // Returning true marks the tapped item as selected.
         navigationView.setNavigationItemSelectedListener(menuItem -> {
-            drawerLayout.j();
+            drawerLayout.closeDrawers();
             onDrawerItemSelected(menuItem.getItemId());
             return true;
         });
@@ -392,7 +393,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             // The flag makes register and unregister idempotent, so lifecycle callbacks may call
             // them repeatedly.
             if(receiverRegistered){
-                LocalBroadcast.getInstance(this.getApplicationContext()).unregisterReceiver(locationReceiver);
+                LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(locationReceiver);
                 receiverRegistered=false;
             }
         }catch (Exception e){Log.e("Exception",e.toString());}
@@ -403,7 +404,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     public void registerLocationReceiver(){
         try{
             if(!receiverRegistered){
-                LocalBroadcast.getInstance(this).registerReceiver(locationReceiver,new IntentFilter("SERVICE_LOCATION_UPDATED"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver,new IntentFilter("SERVICE_LOCATION_UPDATED"));
                 receiverRegistered = true;
             }
         }catch (Exception e){Log.e("Exception",e.toString());}
@@ -449,7 +450,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
 
                             finish();
                             try{
-                                LocalBroadcast.getInstance(getApplicationContext()).unregisterReceiver(locationReceiver);
+                                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(locationReceiver);
                                 LocationState.getInstance().setReady(false);
                             }catch (IllegalArgumentException e){
                                 Log.e("Exception",e.toString());
@@ -533,7 +534,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             return;
         }
 
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     protected void hideKeyboardAndOpenDrawer() {
@@ -551,7 +552,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             );
         }
 
-        drawerLayout.M(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     /**
@@ -571,7 +572,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     /**
      * Both manager fields hold the same system service. The accelerometer is fetched only when a
      * magnetometer exists, so without one no sensor listener is registered. The result is mirrored
-     * to TripStats.hasMagnetometer.
+     * to TripStats.manualBearing.
      */
     protected void initSensors() {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -583,17 +584,17 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             if (magnetometer != null) {
                 hasMagnetometer = true;
-                TripStats.hasMagnetometer = true;
+                TripStats.manualBearing = true;
                 return;
             } else {
                 hasMagnetometer = false;
-                TripStats.hasMagnetometer = false;
+                TripStats.manualBearing = false;
                 return;
             }
         } else {
             try {
                 hasMagnetometer=false;
-                TripStats.hasMagnetometer = false;
+                TripStats.manualBearing = false;
                 AlertDialog.Builder messageDialog = new AlertDialog.Builder(this);
                 View messageDialogView = LayoutInflater.from(this).inflate(
                         R.layout.layout_skip_message,
@@ -664,9 +665,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         // Any missing permission triggers a request with code 1. FOREGROUND_SERVICE_LOCATION is
         // requested only on API 34 and later. When all are granted, providers are checked and the
         // service starts at once.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    androidx.core.content.a_2.a(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Запрашиваем разрешение
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityCompat.requestPermissions(
@@ -723,9 +724,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         // Returns early only when all three location permissions are missing. With any one
         // granted, sensors are released and, outside resident mode, the receiver, service and
         // notification are stopped. Resident mode keeps tracking while paused.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (accelerometer != null || magnetometer != null) {
@@ -750,9 +751,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         setupNavigationDrawer();
         // This repeats the start done in onCreate. startLocationService does nothing once the
         // static flag is set, and gpsDialogShown keeps the provider dialog from opening twice.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    ((androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) &&
-                        ((androidx.core.content.a_2.a(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) &&
+                        ((ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
             checkLocationProviders();
             startLocationService();
         }
@@ -783,7 +784,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
 
                 // Проверка разрешения на уведомлений
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    if (androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
                     }
                 }
@@ -799,21 +800,21 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
         String jsonPath = prefs.getString("path", "[]");
         String jsonTrack = prefs.getString("track", "[]");
-        Path.path = new Gson().fromJson(jsonPath, new TypeToken<ArrayList<Path>>(){}.getType());
-        Track.track = new Gson().fromJson(jsonTrack, new TypeToken<ArrayList<Track>>(){}.getType());
+        Path.path = new Gson().fromJson(jsonPath, new TypeToken<ArrayList<Location>>(){}.getType());
+        Track.track = new Gson().fromJson(jsonTrack, new TypeToken<ArrayList<Location>>(){}.getType());
 
         // Keys missing from the bundle read as 0, false or null.
         TripStats.maxAltitude = savedInstanceState.getInt("maxAltitude");
         TripStats.minAltitude = savedInstanceState.getInt("minAltitude");
         TripStats.maxSpeed = savedInstanceState.getDouble("maxSpeed");
-        TripStats.traveled = savedInstanceState.getInt("traveled");
-        TripStats.remaining = savedInstanceState.getInt("remaining");
-        TripStats.initialDistance = savedInstanceState.getInt("initialDistance");
+        TripStats.pathDistance = savedInstanceState.getInt("traveled");
+        TripStats.tripDistance = savedInstanceState.getInt("remaining");
+        TripStats.lapCount = savedInstanceState.getInt("initialDistance");
         TripStats.startDate = (java.util.Date) savedInstanceState.getSerializable("startDate");
-        TripStats.arrived = savedInstanceState.getBoolean("arrived");
-        TripStats.declination = savedInstanceState.getDouble("declination");
-        TripStats.minPathDistance = savedInstanceState.getInt("minPathDistance");
-        TripStats.hasMagnetometer = savedInstanceState.getBoolean("hasMagnetometer");
+        TripStats.recording = savedInstanceState.getBoolean("arrived");
+        TripStats.totalAscent = savedInstanceState.getDouble("declination");
+        TripStats.zoomLevel = savedInstanceState.getInt("minPathDistance");
+        TripStats.manualBearing = savedInstanceState.getBoolean("hasMagnetometer");
         TripStats.recording = savedInstanceState.getBoolean("recording");
         NavigationFlags.vibrateEnabled = savedInstanceState.getBoolean("recording");
     }
@@ -825,8 +826,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         // Called directly so focus-dependent subclass code runs on every resume.
         onWindowFocusChanged(true);
         // Only fine and coarse are tested here; the rest is skipped only when both are missing.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (accelerometer != null) {
@@ -874,14 +875,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         savedInstanceState.putInt("maxAltitude", TripStats.maxAltitude);
         savedInstanceState.putInt("minAltitude", TripStats.minAltitude);
         savedInstanceState.putDouble("maxSpeed", TripStats.maxSpeed);
-        savedInstanceState.putInt("traveled", TripStats.traveled);
-        savedInstanceState.putInt("remaining", TripStats.remaining);
-        savedInstanceState.putInt("initialDistance", TripStats.initialDistance);
+        savedInstanceState.putInt("traveled", TripStats.pathDistance);
+        savedInstanceState.putInt("remaining", TripStats.tripDistance);
+        savedInstanceState.putInt("initialDistance", TripStats.lapCount);
         savedInstanceState.putSerializable("startDate", TripStats.startDate);
-        savedInstanceState.putBoolean("arrived", TripStats.arrived);
-        savedInstanceState.putDouble("declination", TripStats.declination);
-        savedInstanceState.putInt("minPathDistance", TripStats.minPathDistance);
-        savedInstanceState.putBoolean("hasMagnetometer", TripStats.hasMagnetometer);
+        savedInstanceState.putBoolean("arrived", TripStats.recording);
+        savedInstanceState.putDouble("declination", TripStats.totalAscent);
+        savedInstanceState.putInt("minPathDistance", TripStats.zoomLevel);
+        savedInstanceState.putBoolean("hasMagnetometer", TripStats.manualBearing);
         // The "recording" key holds NavigationFlags.vibrateEnabled. Restore reads it into both
         // TripStats.recording and vibrateEnabled.
         savedInstanceState.putBoolean("recording", NavigationFlags.vibrateEnabled);
@@ -892,9 +893,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (accelerometer != null || magnetometer != null) {

@@ -188,18 +188,18 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
             speedValueView.setText(TripStats.startTimeText);
             distanceValueView.setText(TripStats.elapsedText);
             durationValueView.setText(TripStats.etaText);
-            maxSpeedView.setText(Labels.maxSpeedLabel + distanceUnit);
+            maxSpeedView.setText(Labels.pathDistanceText + distanceUnit);
             // Shows "N/A" when notificationLevel is 0.
             if (NavigationFlags.notificationLevel != 0)
-                altitudeValueView.setText(Labels.altitudeLabel + distanceUnit);
+                altitudeValueView.setText(Labels.tripDistanceText + distanceUnit);
             else
                 altitudeValueView.setText("N/A");
-            avgAltitudeView.setText(Labels.avgAltitudeLabel + speedUnit);
-            avgSpeedView.setText(Labels.avgSpeedLabel + speedUnit);
-            maxAltitudeView.setText(Labels.maxAltitudeLabel + speedUnit);
-            totalDistanceView.setText(Labels.totalDistanceLabel + altitudeUnit);
-            minAltitudeView.setText(Labels.minAltitudeLabel + altitudeUnit);
-            tripDistanceView.setText(Labels.tripDistanceLabel + altitudeUnit);
+            avgAltitudeView.setText(Labels.speedText + speedUnit);
+            avgSpeedView.setText(Labels.averageSpeedText + speedUnit);
+            maxAltitudeView.setText(Labels.maxSpeedText + speedUnit);
+            totalDistanceView.setText(Labels.altitudeText + altitudeUnit);
+            minAltitudeView.setText(Labels.minAltitudeText + altitudeUnit);
+            tripDistanceView.setText(Labels.maxAltitudeText + altitudeUnit);
             headingView.setText(TripStats.pacePerKmText);
 
             //SPEED CHART

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Posted on the EventBus when the navigation target is reached.
+ */
+public class ArrivedEvent {
+}

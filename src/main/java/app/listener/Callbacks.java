@@ -1,0 +1,7 @@
+package app.listener;
+
+public interface Callbacks {
+
+	public void onStop();
+
+}

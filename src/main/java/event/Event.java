@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * What a Listener's onUpdate reports.
+ */
+public interface Event {
+}
