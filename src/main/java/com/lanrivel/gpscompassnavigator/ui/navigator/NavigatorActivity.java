@@ -209,7 +209,9 @@ public class NavigatorActivity extends BaseDrawerActivity implements View.OnClic
         if (destination == null) {
             targetText.setText("");
         } else {
-            targetText.setText(Labels.tripDistanceText + (miles ? " mi" : " km") + "  " + Math.round(targetBearing(fix, destination)) + "°");
+            // From TripStats.tripDistance: updateNavigation has just set it, after updateStats made the labels.
+            double distance = TripStats.tripDistance / 1000.0 * (miles ? 0.621371192 : 1);
+            targetText.setText(String.format(Locale.US, "%.2f %s  %d°", distance, miles ? "mi" : "km", Math.round(targetBearing(fix, destination))));
         }
         if (SettingsPrefs.mgrsCoordinates) {
             UtmPosition utm = new UtmPosition();

@@ -30,7 +30,7 @@ public class Track {
         track.clear();
         try
         {
-            List<String> items = Arrays.asList(trackData.split("\\|"));
+            List<String> items = Arrays.asList(trackData.split("\\|", -1));
             for (int i = 0; i < items.size() - 1; i++)
             {
                 Location location = new Location("path_provider");

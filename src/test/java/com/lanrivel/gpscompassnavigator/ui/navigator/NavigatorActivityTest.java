@@ -1,27 +1,126 @@
 package com.lanrivel.gpscompassnavigator.ui.navigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.content.Intent;
 import android.widget.TextView;
 
+import com.lanrivel.gpscompassnavigator.AppTestCase;
 import com.lanrivel.gpscompassnavigator.R;
-import com.lanrivel.gpscompassnavigator.RunApp;
+import com.lanrivel.gpscompassnavigator.ui.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.compass.SettingsPrefs;
+import app.navigation.NavigationCalculator;
+import app.navigation.NavigationFlags;
 
 @RunWith(RobolectricTestRunner.class)
-public class NavigatorActivityTest {
+public class NavigatorActivityTest extends AppTestCase {
+
+    private static String text(NavigatorActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static NavigatorActivity startTo(double latitude, double longitude) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigatorActivity.class)
+                .putExtra("reset", true).putExtra("mode", 1)
+                .putExtra("destLatitude", String.valueOf(latitude)).putExtra("destLongitude", String.valueOf(longitude));
+        return start(NavigatorActivity.class, intent);
+    }
 
     @Test
-    public void launcherOpensNavigatorAndAFixShowsItsCoordinates() {
-        NavigatorActivity activity = (NavigatorActivity) RunApp.startApp(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
-        RunApp.feedFix(RunApp.fix(52.52, 13.405));
-        assertEquals("52.52000, 13.40500", ((TextView) activity.findViewById(R.id.coordinatesText)).getText().toString());
-        assertTrue(((TextView) activity.findViewById(R.id.accuracyText)).getText().toString().endsWith("5 m"));
+    public void launcherOpensTheCompassAndAFixShowsItsCoordinates() {
+        NavigatorActivity activity = (NavigatorActivity) startApp();
+        feedFix(fix(52.52, 13.405));
+        assertEquals(0, NavigationFlags.notificationLevel);
+        assertEquals("52.52000, 13.40500", text(activity, R.id.coordinatesText));
+        assertEquals("Accuracy: 5 m", text(activity, R.id.accuracyText));
+        assertEquals("", text(activity, R.id.targetText));
+    }
+
+    @Test
+    public void pointModeShowsTheShrinkingDistanceAndStartsRecording() {
+        NavigatorActivity activity = startTo(52.53, 13.405);
+        assertEquals(1, NavigationFlags.notificationLevel);
+        assertTrue(NavigationFlags.vibrateEnabled);
+        feedFix(fix(52.52, 13.405));
+        assertEquals("1.11 km  0°", text(activity, R.id.targetText));
+        feedFix(fix(52.525, 13.405));
+        assertEquals("0.56 km  0°", text(activity, R.id.targetText));
+        assertEquals(556, TripStats.tripDistance);
+    }
+
+    @Test
+    public void trackModeSnapsToTheFollowedTrack() {
+        Track.setNewTrack("52.520:13.405:30|52.521:13.405:31|52.530:13.405:40|", false);
+        NavigatorActivity activity = start(NavigatorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NavigatorActivity.class).putExtra("mode", 2));
+        feedFix(fix(52.5201, 13.4051));
+        assertEquals(52.521, NavigationCalculator.previousLocation.getLatitude(), 1e-9);
+        assertTrue(text(activity, R.id.targetText).startsWith("1.21 km"));
+    }
+
+    @Test
+    public void headingTurnsTheCompassWithTheDeclinationWhenCorrected() {
+        NavigatorActivity activity = startTo(52.53, 13.405);
+        TripStats.totalAscent = 4;
+        activity.onOrientationChanged(90, new float[3]);
+        assertEquals("94°", text(activity, R.id.azimuthText));
+        SettingsPrefs.declinationCorrection = false;
+        activity.onOrientationChanged(90, new float[3]);
+        assertEquals("90°", text(activity, R.id.azimuthText));
+    }
+
+    @Test
+    public void aFixSetsTheDeclinationFromTheFieldOrTheManualSetting() {
+        startTo(52.53, 13.405);
+        feedFix(fix(52.52, 13.405));
+        assertEquals(5.0, TripStats.totalAscent, 2.0);
+        SettingsPrefs.prefs.edit().putBoolean("overrideDeclination", true).putString("manualDeclination", "-7.5").commit();
+        SettingsPrefs.load(RuntimeEnvironment.getApplication());
+        feedFix(fix(52.521, 13.405));
+        assertEquals(-7.5, TripStats.totalAscent, 0);
+    }
+
+    @Test
+    public void recordingFillsThePathAndTheRecordButtonTogglesIt() {
+        NavigatorActivity activity = (NavigatorActivity) startApp();
+        activity.findViewById(R.id.recordButton).performClick();
+        assertEquals("Rec on", text(activity, R.id.recordButton));
+        for (int i = 0; i < 8; i++) feedFix(fix(52.52 + i * 0.001, 13.405));
+        assertTrue(Path.path.size() >= 4);
+        int recorded = Path.path.size();
+        activity.findViewById(R.id.recordButton).performClick();
+        feedFix(fix(52.53, 13.405));
+        assertFalse(NavigationFlags.vibrateEnabled);
+        assertEquals(recorded, Path.path.size());
+    }
+
+    @Test
+    public void coordinatesShowInDegreesMinutesSecondsOrUtm() {
+        assertEquals("52°31'12.00\"N", NavigatorActivity.toDms(52.52, 'N', 'S'));
+        assertEquals("13°24'18.00\"W", NavigatorActivity.toDms(-13.405, 'E', 'W'));
+        NavigatorActivity activity = (NavigatorActivity) startApp();
+        SettingsPrefs.mgrsCoordinates = true;
+        feedFix(fix(52.52, 13.405));
+        assertEquals("UTM 33N 391779E 5820072N", text(activity, R.id.coordinatesText));
+    }
+
+    @Test
+    public void mapButtonOpensTheMapOnTheTarget() {
+        NavigatorActivity activity = startTo(52.53, 13.405);
+        activity.findViewById(R.id.mapButton).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Map.class.getName(), map.getComponent().getClassName());
+        assertEquals("52.53", map.getStringExtra("destLatitude"));
+        activity.findViewById(R.id.statisticsButton).performClick();
+        assertEquals(StatisticsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

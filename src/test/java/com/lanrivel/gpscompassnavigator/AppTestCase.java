@@ -1,0 +1,105 @@
+package com.lanrivel.gpscompassnavigator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.lanrivel.gpscompassnavigator.ui.navigator.SplashActivity;
+import com.lanrivel.gpscompassnavigator.ui.navigator.TripStats;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.compass.LocationState;
+import app.compass.SettingsPrefs;
+import app.navigation.NavigationCalculator;
+import app.navigation.NavigationFlags;
+
+/**
+ * Starts screens as the app does and feeds them fixes. The app keeps its trip in static fields,
+ * which outlive a test: each test starts from a new trip and closes the screens it opened.
+ */
+public abstract class AppTestCase {
+    public static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION};
+    /** 2026-01-01, for the magnetic model and the sun. */
+    private static final long NOW = 1767225600000L;
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void newTrip() {
+        NavigationFlags.notificationLevel = 0;
+        NavigationFlags.vibrateEnabled = false;
+        NavigationFlags.notificationsEnabled = false;
+        TripStats.reset();
+        NavigationCalculator.reset();
+        LocationState.getInstance().setLocation(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        SettingsPrefs.load(RuntimeEnvironment.getApplication());
+        SettingsPrefs.prefs.edit().putBoolean("firstTime", false).putString("skipMessageNoMagnetometer", "checked").commit();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+        started.clear();
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Starts the launcher activity and follows it to the screen it opens. */
+    public static Activity startApp() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return startNext(splash);
+    }
+
+    /** Starts the screen that the given one started last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            return start((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the service that a screen started, if any, and feeds the fix through the GPS. */
+    public static void feedFix(Location fix) {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent service = shadowOf(application).getNextStartedService();
+        if (service != null) Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
+        shadowOf((LocationManager) application.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GPS fix five seconds after the last one (the service asks for one each two seconds). */
+    public static Location fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(NOW + SystemClock.elapsedRealtime());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+}
