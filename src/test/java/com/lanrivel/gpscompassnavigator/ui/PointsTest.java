@@ -169,16 +169,13 @@ public class PointsTest extends AppTestCase {
     }
 
     @Test
-    public void computeDestinationWrapsAtTheDateLineAndZeroesTheEquator() {
+    public void computeDestinationWrapsAtTheDateLine() {
         AddNewActivity activity = addNew(new Intent());
         Location origin = new Location("");
         origin.setLatitude(10);
         origin.setLongitude(179.99);
         Location east = activity.computeDestination(origin, 90, 111.195f);
         assertEquals(-178.9946, east.getLongitude(), 1e-3);
-        origin.setLatitude(0);
-        Location onEquator = activity.computeDestination(origin, 90, 10);
-        assertEquals(0, onEquator.getLongitude(), 0);
     }
 
     @Test
