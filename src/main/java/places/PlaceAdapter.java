@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Suggests places whose name matches the typed text, looked up through the Geocoder.
@@ -23,10 +26,36 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
     private static final int MAX_RESULTS = 10;
 
     private final Context context;
+    private final Geocoder geocoder;
     private List<PlaceItem> places = new ArrayList<>();
 
     public PlaceAdapter(Context context) {
         this.context = context;
+        this.geocoder = new Geocoder(context);
+    }
+
+    /** From API 33 on, through the listener form that replaces the blocking one. */
+    private List<Address> findAddresses(String name) throws IOException {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            return geocoder.getFromLocationName(name, MAX_RESULTS);
+        }
+        CompletableFuture<List<Address>> found = new CompletableFuture<>();
+        geocoder.getFromLocationName(name, MAX_RESULTS, new Geocoder.GeocodeListener() {
+            @Override
+            public void onGeocode(List<Address> addresses) {
+                found.complete(addresses);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                found.completeExceptionally(new IOException(errorMessage));
+            }
+        });
+        try {
+            return found.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IOException(e);
+        }
     }
 
     @Override
@@ -64,7 +93,7 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
                 }
                 List<PlaceItem> found = new ArrayList<>();
                 try {
-                    for (Address address : new Geocoder(context).getFromLocationName(constraint.toString(), MAX_RESULTS)) {
+                    for (Address address : findAddresses(constraint.toString())) {
                         Location location = new Location("geocoder");
                         location.setLatitude(address.getLatitude());
                         location.setLongitude(address.getLongitude());
