@@ -119,7 +119,7 @@ public class UtmPosition
                 double falseNorthing = 0.0;
                 if (latitude < 0.0)
                 {
-                    hemisphere = "gov.nasa.worldwind.avkey.South";
+                    hemisphere = "gov.nasa.worldwdind.avkey.South";
                     // Southern northings are offset by 10,000,000 m so they stay positive.
                     falseNorthing = 10000000.0;
                 }
