@@ -17,9 +17,4 @@ public class PlaceItem {
     public String name() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -16,18 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NORMAL = 1, MAP_TYPE_SATELLITE = 2, MAP_TYPE_TERRAIN = 3, MAP_TYPE_HYBRID = 4;
-
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }
 
     /** What the map shows now: a removed shape leaves its list. */
-    public final List<Marker> markers = new ArrayList<>();
-    public final List<Polyline> polylines = new ArrayList<>();
-    public final List<Circle> circles = new ArrayList<>();
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final List<Circle> circles = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
+    private int mapType = 1;
     private MapStyleOptions style;
     private final UiSettings uiSettings = new UiSettings();
     private OnCameraIdleListener cameraIdleListener;
@@ -44,8 +42,6 @@ public class GoogleMap {
     public int getMapType() { return mapType; }
 
     public void setMapType(int type) { mapType = type; }
-
-    public MapStyleOptions getMapStyle() { return style; }
 
     public boolean setMapStyle(MapStyleOptions style) {
         this.style = style;

@@ -8,7 +8,4 @@ public final class UiSettings {
     public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
     public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
     public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
-    public boolean isCompassEnabled() { return compassEnabled; }
-    public boolean isZoomControlsEnabled() { return zoomControlsEnabled; }
-    public boolean isMapToolbarEnabled() { return mapToolbarEnabled; }
 }

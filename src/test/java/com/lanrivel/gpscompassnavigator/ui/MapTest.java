@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import app.compass.SettingsPrefs;
@@ -63,13 +64,15 @@ public class MapTest extends AppTestCase {
     }
 
     private static GoogleMap googleMap(Map map) {
-        try {
-            java.lang.reflect.Field field = Map.class.getDeclaredField("googleMap");
-            field.setAccessible(true);
-            return (GoogleMap) field.get(map);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return field(map, "googleMap");
+    }
+
+    private static List<Marker> markers(GoogleMap map) {
+        return field(map, "markers");
+    }
+
+    private static List<LatLng> points(Polyline line) {
+        return field(line, "points");
     }
 
     private static Location moving(double latitude, double longitude) {
@@ -83,7 +86,7 @@ public class MapTest extends AppTestCase {
     }
 
     private static Marker marker(GoogleMap map, String title) {
-        for (Marker marker : map.markers) if (title.equals(marker.getTitle())) return marker;
+        for (Marker marker : markers(map)) if (title.equals(field(marker, "title"))) return marker;
         return null;
     }
 
@@ -95,7 +98,7 @@ public class MapTest extends AppTestCase {
         CameraPosition camera = googleMap(map).getCameraPosition();
         assertEquals(52.52, camera.target.latitude, 1e-9);
         assertEquals(12, camera.zoom, 0);
-        assertFalse(googleMap(map).getUiSettings().isCompassEnabled());
+        assertFalse((Boolean) field(googleMap(map).getUiSettings(), "compassEnabled"));
         googleMap(map).moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(camera.target, 15, 0, 0)));
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(map);
         assertEquals(15, SettingsPrefs.prefs.getFloat("mapZoom", 0), 0);
@@ -133,8 +136,7 @@ public class MapTest extends AppTestCase {
     public void mapTypeCyclesAndIsKeptWithTheNightStyle() {
         Map map = openMap(null);
         GoogleMap googleMap = googleMap(map);
-        assertNotNull(googleMap.getMapStyle());
-        assertTrue(googleMap.getMapStyle().json.contains("geometry"));
+        assertTrue(((String) field(field(googleMap, "style"), "json")).contains("geometry"));
         String[] labels = {"Terrain", "Satellite", "Hybrid", "Normal"};
         int[] types = {3, 2, 4, 1};
         for (int i = 0; i < 4; i++) {
@@ -234,14 +236,14 @@ public class MapTest extends AppTestCase {
         CompassMap compass = map.findViewById(R.id.hands);
         feedFix(moving(52.52, 13.405));
         feedFix(moving(52.52, 13.407));
-        assertEquals("90°", compass.getAzimuthText());
-        assertEquals(0, compass.getCompassRotation(), 0);
-        Marker user = googleMap(map).markers.get(0);
-        assertEquals(90, user.getRotation(), 1);
+        assertEquals("90°", field(compass, "azimuthText"));
+        assertEquals(0, (float) field(compass, "compassRotation"), 0);
+        Marker user = markers(googleMap(map)).get(0);
+        assertEquals(90, (float) field(user, "rotation"), 1);
         map.findViewById(R.id.mapRotateButton).performClick();
         feedFix(moving(52.52, 13.409));
-        assertEquals(90, compass.getCompassRotation(), 1);
-        assertEquals(0, user.getRotation(), 0);
+        assertEquals(90, (float) field(compass, "compassRotation"), 1);
+        assertEquals(0, (float) field(user, "rotation"), 0);
 
         int small = compass.getLayoutParams().width;
         map.findViewById(R.id.compassButton).performClick();
@@ -257,17 +259,17 @@ public class MapTest extends AppTestCase {
         Location fix = fix(52.50, 13.405);
         fix.setAccuracy(12);
         feedFix(fix);
-        Marker user = googleMap.markers.get(0);
-        assertEquals(52.50, user.getPosition().latitude, 1e-9);
-        assertEquals(12, googleMap.circles.get(0).getRadius(), 0);
+        Marker user = markers(googleMap).get(0);
+        assertEquals(52.50, ((LatLng) field(user, "position")).latitude, 1e-9);
+        assertEquals(12, (double) field(((List<?>) field(googleMap, "circles")).get(0), "radius"), 0);
         for (int i = 1; i <= 8; i++) feedFix(fix(52.50 + i * 0.002, 13.405));
         Polyline path = null, toTarget = null;
-        for (Polyline line : googleMap.polylines) {
-            if (line.getColor() == 0xFF00FF00) path = line;
-            if (line.getColor() == 0xFF9999FF) toTarget = line;
+        for (Polyline line : (List<Polyline>) field(googleMap, "polylines")) {
+            if ((int) field(line, "color") == 0xFF00FF00) path = line;
+            if ((int) field(line, "color") == 0xFF9999FF) toTarget = line;
         }
-        assertEquals(Path.path.size(), path.getPoints().size());
-        assertEquals(52.53, toTarget.getPoints().get(1).latitude, 1e-5);
+        assertEquals(Path.path.size(), points(path).size());
+        assertEquals(52.53, points(toTarget).get(1).latitude, 1e-5);
         assertNotNull("a marker at the first whole km", marker(googleMap, ""));
     }
 
@@ -277,9 +279,9 @@ public class MapTest extends AppTestCase {
         Map map = openMap(new Intent(RuntimeEnvironment.getApplication(), NavigatorActivity.class).putExtra("mode", 2));
         GoogleMap googleMap = googleMap(map);
         assertNotNull(marker(googleMap, "Start"));
-        assertEquals(52.54, marker(googleMap, "Finish").getPosition().latitude, 1e-9);
+        assertEquals(52.54, ((LatLng) field(marker(googleMap, "Finish"), "position")).latitude, 1e-9);
         boolean drawn = false;
-        for (Polyline line : googleMap.polylines) drawn |= line.getPoints().size() == 3;
+        for (Polyline line : (List<Polyline>) field(googleMap, "polylines")) drawn |= points(line).size() == 3;
         assertTrue(drawn);
     }
 

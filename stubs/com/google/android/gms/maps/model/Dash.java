@@ -3,7 +3,7 @@
 package com.google.android.gms.maps.model;
 
 public final class Dash extends PatternItem {
-    public final float length;
+    private final float length;
 
     public Dash(float length) {
         this.length = length;

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 public final class MapStyleOptions {
-    public final String json;
+    private final String json;
 
     public MapStyleOptions(String json) {
         this.json = json;

@@ -20,19 +20,9 @@ public final class Marker {
         zIndex = options.zIndex;
     }
 
-    public LatLng getPosition() { return position; }
-
     public void setPosition(LatLng position) { this.position = position; }
 
-    public float getRotation() { return rotation; }
-
     public void setRotation(float rotation) { this.rotation = rotation; }
-
-    public String getTitle() { return title; }
-
-    public BitmapDescriptor getIcon() { return icon; }
-
-    public float getZIndex() { return zIndex; }
 
     public void remove() { shown.remove(this); }
 }

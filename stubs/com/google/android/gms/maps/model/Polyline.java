@@ -20,17 +20,9 @@ public final class Polyline {
         zIndex = options.zIndex;
     }
 
-    public List<LatLng> getPoints() { return points; }
-
-    public int getColor() { return color; }
-
-    public float getWidth() { return width; }
-
     public void setWidth(float width) { this.width = width; }
 
     public void setZIndex(float zIndex) { this.zIndex = zIndex; }
-
-    public List<PatternItem> getPattern() { return pattern; }
 
     public void setPattern(List<PatternItem> pattern) { this.pattern = pattern; }
 

@@ -32,14 +32,6 @@ public class CompassMap extends View {
         textPaint.setColor(Color.WHITE);
     }
 
-    public float getCompassRotation() {
-        return compassRotation;
-    }
-
-    public String getAzimuthText() {
-        return azimuthText;
-    }
-
     /** The map turns by the azimuth, so the dial turns back by it to keep pointing north. */
     public void rotateCompass(float azimuth) {
         compassRotation = azimuth;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.lanrivel.gpscompassnavigator.AppTestCase;
@@ -16,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.compass.SettingsPrefs;
 import app.navigation.NavigationCalculator;
 import app.navigation.NavigationFlags;
+import storage.TrackRepository;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorActivityTest extends AppTestCase {
@@ -55,6 +61,19 @@ public class NavigatorActivityTest extends AppTestCase {
         feedFix(fix(52.525, 13.405));
         assertEquals("0.56 km  0°", text(activity, R.id.targetText));
         assertEquals(556, TripStats.tripDistance);
+    }
+
+    @Test
+    public void arrivalIsShownAndOffersToSaveTheWalkAsATrack() {
+        startTo(52.53, 13.405);
+        for (int i = 0; i <= 10; i++) feedFix(fix(52.52 + i * 0.001, 13.405));
+        assertTrue(TripStats.recording);
+        assertEquals("Target reached", ShadowToast.getTextOfLatestToast());
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TrackRepository.load(RuntimeEnvironment.getApplication());
+        assertEquals(1, TrackRepository.allTracks.size());
     }
 
     @Test
