@@ -16,6 +16,7 @@ public class HelpActivity extends DrawerScreenActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setDrawerContentView(R.layout.activity_drawer);
         TextView text = new TextView(this);
         text.setPadding(32, 32, 32, 32);
         text.setText(R.string.help_text);

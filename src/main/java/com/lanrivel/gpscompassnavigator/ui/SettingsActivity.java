@@ -22,6 +22,7 @@ public class SettingsActivity extends DrawerScreenActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setDrawerContentView(R.layout.activity_drawer);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(R.id.content, new SettingsFragment()).commit();
         }

@@ -6,19 +6,15 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.TypedValue;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-
-import com.google.android.material.navigation.NavigationView;
 import com.lanrivel.gpscompassnavigator.R;
 import com.lanrivel.gpscompassnavigator.ui.HelpActivity;
 import com.lanrivel.gpscompassnavigator.ui.Map;
-import com.lanrivel.gpscompassnavigator.ui.base.BaseDrawerActivity;
+import com.lanrivel.gpscompassnavigator.ui.base.DrawerScreenActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,7 +43,7 @@ import storage.TrackRepository;
  * The main screen: the compass, the way to a point (mode 1) or along a track (mode 2), and the
  * trip figures of each fix.
  */
-public class NavigatorActivity extends BaseDrawerActivity implements View.OnClickListener {
+public class NavigatorActivity extends DrawerScreenActivity implements View.OnClickListener {
     /** The point of mode 1, kept for a screen opened again without its extras. */
     private static Location target;
 
@@ -61,10 +57,7 @@ public class NavigatorActivity extends BaseDrawerActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_navigator);
-        ActionBar actionBar = getToolbarActionBar();
-        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        setDrawerContentView(R.layout.activity_navigator);
 
         compassView = findViewById(R.id.compass);
         azimuthText = findViewById(R.id.azimuthText);
@@ -128,22 +121,8 @@ public class NavigatorActivity extends BaseDrawerActivity implements View.OnClic
     }
 
     @Override
-    protected void configureNavigationItems(NavigationView navigationView) {
-        navigationView.setCheckedItem(R.id.nav_navigation);
-    }
-
-    @Override
     protected int getCurrentNavigationItemId() {
         return R.id.nav_navigation;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            hideKeyboardAndOpenDrawer();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /** The target of the current mode: the point, the track's end, or none. */

@@ -2,8 +2,6 @@ package com.lanrivel.gpscompassnavigator.ui.points;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +18,7 @@ import storage.LocationStore;
  * The saved points (drawer item nav_records): filter them by name, tap one to navigate to it,
  * long-press to delete it.
  */
-public class ListActivity extends DrawerScreenActivity implements PointListFragment.PointCallbacks, TextWatcher {
+public class ListActivity extends DrawerScreenActivity implements PointListFragment.PointCallbacks {
     private static final int MENU_DELETE = 1;
 
     private PointListFragment fragment;
@@ -29,10 +27,9 @@ public class ListActivity extends DrawerScreenActivity implements PointListFragm
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setDrawerContentView(R.layout.activity_drawer);
         LocationStore.load(this);
-        filter = findViewById(R.id.filter);
-        filter.setVisibility(View.VISIBLE);
-        filter.addTextChangedListener(this);
+        filter = showFilter();
         fragment = new PointListFragment();
         getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
@@ -44,17 +41,9 @@ public class ListActivity extends DrawerScreenActivity implements PointListFragm
 
     @Override
     @SuppressWarnings("unchecked")
-    public void afterTextChanged(Editable text) {
+    protected void onFilter(CharSequence text) {
         LocationStore.points = fragment.getAdapter().filterPoints(text);
         fragment.refresh();
-    }
-
-    @Override
-    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
-    }
-
-    @Override
-    public void onTextChanged(CharSequence text, int start, int before, int count) {
     }
 
     @Override
@@ -82,7 +71,7 @@ public class ListActivity extends DrawerScreenActivity implements PointListFragm
     public boolean onContextItemSelected(MenuItem item) {
         int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
         LocationStore.delete(this, LocationStore.points.get(position).id);
-        afterTextChanged(filter.getText());
+        onFilter(filter.getText());
         return true;
     }
 }

@@ -2,8 +2,6 @@ package com.lanrivel.gpscompassnavigator.ui.points;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +21,7 @@ import storage.TrackRepository;
  * The saved tracks (drawer item nav_tracks): filter them by name, tap one to follow it,
  * long-press to follow it reversed or delete it.
  */
-public class TracksActivity extends DrawerScreenActivity implements TracksListFragment.TrackCallbacks, TextWatcher {
+public class TracksActivity extends DrawerScreenActivity implements TracksListFragment.TrackCallbacks {
     private static final int MENU_REVERSE = 1, MENU_DELETE = 2;
 
     private TracksListFragment fragment;
@@ -32,10 +30,9 @@ public class TracksActivity extends DrawerScreenActivity implements TracksListFr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setDrawerContentView(R.layout.activity_drawer);
         TrackRepository.load(this);
-        filter = findViewById(R.id.filter);
-        filter.setVisibility(View.VISIBLE);
-        filter.addTextChangedListener(this);
+        filter = showFilter();
         fragment = new TracksListFragment();
         getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
@@ -47,17 +44,9 @@ public class TracksActivity extends DrawerScreenActivity implements TracksListFr
 
     @Override
     @SuppressWarnings("unchecked")
-    public void afterTextChanged(Editable text) {
+    protected void onFilter(CharSequence text) {
         TrackRepository.tracks = fragment.getAdapter().filterTracks(text);
         fragment.refresh();
-    }
-
-    @Override
-    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
-    }
-
-    @Override
-    public void onTextChanged(CharSequence text, int start, int before, int count) {
     }
 
     @Override
@@ -94,7 +83,7 @@ public class TracksActivity extends DrawerScreenActivity implements TracksListFr
             follow(track.id, true);
         } else {
             TrackRepository.delete(this, track.id);
-            afterTextChanged(filter.getText());
+            onFilter(filter.getText());
         }
         return true;
     }
