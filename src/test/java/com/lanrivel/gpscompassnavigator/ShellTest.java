@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -122,6 +123,37 @@ public class ShellTest extends AppTestCase {
         assertTrue(shadowOf(help).getContentView() != null);
         openDrawerItem(help, R.id.nav_help);
         assertEquals(null, shadowOf(help).getNextStartedActivity());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void exitStopsTheServiceClearsTheNotificationsAndEndsTheApp() {
+        NavigatorActivity navigator = (NavigatorActivity) startApp();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            openDrawerItem(navigator, R.id.nav_exit);
+            fail();
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertFalse(NavigationFlags.notificationsEnabled);
+        assertEquals(LocationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(0, shadowOf(manager).size());
+        assertTrue(navigator.isFinishing());
     }
 
     @Test
