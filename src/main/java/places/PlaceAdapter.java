@@ -19,8 +19,11 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
+import app.compass.SettingsPrefs;
+
 /**
- * Suggests places whose name matches the typed text, looked up through the Geocoder.
+ * Suggests places whose name matches the typed text, looked up through the Geocoder while
+ * SettingsPrefs.geocoding is on.
  */
 public class PlaceAdapter extends BaseAdapter implements Filterable {
     private static final int MAX_RESULTS = 10;
@@ -88,19 +91,18 @@ public class PlaceAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                if (constraint == null) {
-                    return results;
-                }
                 List<PlaceItem> found = new ArrayList<>();
-                try {
-                    for (Address address : findAddresses(constraint.toString())) {
-                        Location location = new Location("geocoder");
-                        location.setLatitude(address.getLatitude());
-                        location.setLongitude(address.getLongitude());
-                        found.add(new PlaceItem(address.getFeatureName() == null ? "" : address.getFeatureName(), location));
+                if (constraint != null && SettingsPrefs.geocoding) {
+                    try {
+                        for (Address address : findAddresses(constraint.toString())) {
+                            Location location = new Location("geocoder");
+                            location.setLatitude(address.getLatitude());
+                            location.setLongitude(address.getLongitude());
+                            found.add(new PlaceItem(address.getFeatureName() == null ? "" : address.getFeatureName(), location));
+                        }
+                    } catch (IOException e) {
+                        return results;
                     }
-                } catch (IOException e) {
-                    return results;
                 }
                 results.values = found;
                 results.count = found.size();

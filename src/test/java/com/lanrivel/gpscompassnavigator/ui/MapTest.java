@@ -228,6 +228,11 @@ public class MapTest extends AppTestCase {
         assertEquals(16, googleMap(map).getCameraPosition().zoom, 0);
         search.getOnItemClickListener().onItemClick(suggestions, null, 1, 1);
         assertEquals("This place has no name", ShadowToast.getTextOfLatestToast());
+
+        SettingsPrefs.geocoding = false;
+        adapter.getFilter().filter("Eiffel");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, adapter.getCount());
     }
 
     @Test
