@@ -815,7 +815,6 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         TripStats.totalAscent = savedInstanceState.getDouble("declination");
         TripStats.zoomLevel = savedInstanceState.getInt("minPathDistance");
         TripStats.manualBearing = savedInstanceState.getBoolean("hasMagnetometer");
-        TripStats.recording = savedInstanceState.getBoolean("recording");
         NavigationFlags.vibrateEnabled = savedInstanceState.getBoolean("recording");
     }
 
@@ -883,8 +882,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         savedInstanceState.putDouble("declination", TripStats.totalAscent);
         savedInstanceState.putInt("minPathDistance", TripStats.zoomLevel);
         savedInstanceState.putBoolean("hasMagnetometer", TripStats.manualBearing);
-        // The "recording" key holds NavigationFlags.vibrateEnabled. Restore reads it into both
-        // TripStats.recording and vibrateEnabled.
+        // The "recording" key holds NavigationFlags.vibrateEnabled; TripStats.recording, the
+        // arrival latch, travels under "arrived".
         savedInstanceState.putBoolean("recording", NavigationFlags.vibrateEnabled);
 
         super.onSaveInstanceState(savedInstanceState);

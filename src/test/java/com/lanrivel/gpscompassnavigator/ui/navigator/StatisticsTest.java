@@ -1,6 +1,7 @@
 package com.lanrivel.gpscompassnavigator.ui.navigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -141,6 +142,7 @@ public class StatisticsTest extends AppTestCase {
         assertEquals(maxSpeed, TripStats.maxSpeed, 0);
         assertEquals(4.5, TripStats.totalAscent, 0);
         assertTrue(NavigationFlags.vibrateEnabled);
+        assertFalse("not arrived while recording", TripStats.recording);
     }
 
     @Test
