@@ -67,6 +67,14 @@ public class ShellTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The shown dialog that holds the view. */
+    private static AlertDialog dialogWith(int viewId) {
+        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            if (dialog.findViewById(viewId) != null) return (AlertDialog) dialog;
+        }
+        return null;
+    }
+
     private static Location at(String provider, long time, float accuracy) {
         Location location = new Location(provider);
         location.setTime(time);
@@ -234,10 +242,7 @@ public class ShellTest extends AppTestCase {
     public void noMagnetometerWarningKeepsItsDontShowAgainChoice() {
         SettingsPrefs.prefs.edit().putString("skipMessageNoMagnetometer", "NOT checked").commit();
         startApp();
-        AlertDialog warning = null;
-        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.findViewById(R.id.reportPointSkipMessageAfterClosing) != null) warning = (AlertDialog) dialog;
-        }
+        AlertDialog warning = dialogWith(R.id.reportPointSkipMessageAfterClosing);
         ((CheckBox) warning.findViewById(R.id.reportPointSkipMessageAfterClosing)).setChecked(true);
         press(warning, DialogInterface.BUTTON_POSITIVE);
         assertEquals("checked", SettingsPrefs.prefs.getString("skipMessageNoMagnetometer", ""));
@@ -247,10 +252,7 @@ public class ShellTest extends AppTestCase {
     public void missingSpeechLanguageDialogKeepsItsChoice() {
         startApp();
         shadowOf(VoiceAlerts.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        AlertDialog speech = null;
-        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.findViewById(R.id.checkBox1) != null) speech = (AlertDialog) dialog;
-        }
+        AlertDialog speech = dialogWith(R.id.checkBox1);
         ((CheckBox) speech.findViewById(R.id.checkBox1)).setChecked(true);
         press(speech, DialogInterface.BUTTON_POSITIVE);
         assertEquals("checked", SettingsPrefs.prefs.getString("skipLanguage", ""));
