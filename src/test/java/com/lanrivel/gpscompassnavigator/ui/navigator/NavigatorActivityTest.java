@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lanrivel.gpscompassnavigator.AppTestCase;
 import com.lanrivel.gpscompassnavigator.R;
+import com.lanrivel.gpscompassnavigator.ui.HelpActivity;
 import com.lanrivel.gpscompassnavigator.ui.Map;
 
 import org.junit.Test;
@@ -43,7 +44,10 @@ public class NavigatorActivityTest extends AppTestCase {
 
     @Test
     public void launcherOpensTheCompassAndAFixShowsItsCoordinates() {
+        SettingsPrefs.prefs.edit().putBoolean("firstTime", true).commit();
         NavigatorActivity activity = (NavigatorActivity) startApp();
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SettingsPrefs.prefs.getBoolean("firstTime", true));
         feedFix(fix(52.52, 13.405));
         assertEquals(0, NavigationFlags.notificationLevel);
         assertEquals("52.52000, 13.40500", text(activity, R.id.coordinatesText));

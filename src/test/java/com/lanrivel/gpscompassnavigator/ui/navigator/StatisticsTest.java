@@ -3,10 +3,12 @@ package com.lanrivel.gpscompassnavigator.ui.navigator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -78,6 +81,10 @@ public class StatisticsTest extends AppTestCase {
         assertEquals(18f, speed.get(0).getValues().get(0).getY(), 1e-3);
         assertEquals(3.34f, speed.get(0).getValues().get(2).getX(), 0.01);
         assertEquals(60f, lines(activity, R.id.altitude_chart).get(0).getValues().get(2).getY(), 0);
+
+        Path.path.add(point(52.56, 5, 70, 5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, lines(activity, R.id.speed_chart).get(0).getValues().size());
     }
 
     @Test
