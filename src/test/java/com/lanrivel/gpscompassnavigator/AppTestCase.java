@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 
 import com.lanrivel.gpscompassnavigator.ui.navigator.SplashActivity;
 import com.lanrivel.gpscompassnavigator.ui.navigator.TripStats;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,6 +92,16 @@ public abstract class AppTestCase {
         if (service != null) Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
         shadowOf((LocationManager) application.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A menu item of the context menu opened on the given row. */
+    public static RoboMenuItem contextItem(int itemId, int position) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
     }
 
     /** The field of that name, for what a screen keeps to itself. */

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import app.compass.SettingsPrefs;
@@ -50,16 +47,6 @@ public class PointsTest extends AppTestCase {
     private static PointListFragment fragment(ListActivity list) {
         shadowOf(Looper.getMainLooper()).idle();
         return (PointListFragment) list.getFragmentManager().findFragmentById(R.id.content);
-    }
-
-    /** A menu item of the context menu opened on the given row. */
-    static RoboMenuItem contextItem(int itemId, int position) {
-        return new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
-            }
-        };
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import app.compass.SettingsPrefs;
 import app.event.ConfirmEvent;
@@ -47,15 +46,6 @@ public class TracksTest extends AppTestCase {
     private static String dateText(TracksActivity activity, int position) {
         View row = fragment(activity).getAdapter().getView(position, null, new ListView(activity));
         return ((TextView) row.findViewById(R.id.track_date)).getText().toString();
-    }
-
-    private static RoboMenuItem contextItem(int itemId, int position) {
-        return new RoboMenuItem(itemId) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, 0);
-            }
-        };
     }
 
     @Test
