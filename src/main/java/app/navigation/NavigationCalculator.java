@@ -129,7 +129,7 @@ public abstract class NavigationCalculator
             pointOnTrack = (Location) points.get(nextIndex);
 
             // Track distance from the nearest point to the end
-            for (int k = index; count > k; k++)
+            for (int k = index + 1; count > k; k++)
             {
                 // Sums segments from the nearest point to the end, then adds the leg to the target
                 // point. Segments of 100, 200 and 50 after the nearest point, plus 40 to the
@@ -370,8 +370,8 @@ public abstract class NavigationCalculator
         if (!SettingsPrefs.speakDistance)
             return;
 
-        double currentTotalKm = TripStats.pathDistance / 1000;
-        double currentTripKm = TripStats.tripDistance / 1000;
+        double currentTotalKm = TripStats.pathDistance / 1000.0;
+        double currentTripKm = TripStats.tripDistance / 1000.0;
 
         String distanceText = "";
 

@@ -68,6 +68,12 @@ public abstract class AppTestCase {
         return controller.get();
     }
 
+    /** The controller of a screen that start opened, to send it to the back or to rotate it. */
+    public static ActivityController<?> controller(Activity screen) {
+        for (ActivityController<?> controller : started) if (controller.get() == screen) return controller;
+        throw new IllegalArgumentException(screen.toString());
+    }
+
     /** Starts the launcher activity and follows it to the screen it opens. */
     public static Activity startApp() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

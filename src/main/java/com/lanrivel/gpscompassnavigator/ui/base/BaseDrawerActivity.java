@@ -840,10 +840,11 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             }catch (Exception e){}
         }
         // The first resume follows onCreate and onPostCreate, which already start the service.
-        // Later resumes restart it after onPause stopped it, except in resident mode, where it was
-        // never stopped.
+        // Later resumes register the receiver again and restart the service after onPause stopped
+        // them, except in resident mode, where they were never stopped.
         if(resumedOnce){
             if (!SettingsPrefs.residentMode) {
+                registerLocationReceiver();
                 startLocationService();
             }
         }

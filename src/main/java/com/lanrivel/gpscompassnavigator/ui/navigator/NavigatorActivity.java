@@ -46,6 +46,8 @@ import storage.TrackRepository;
 public class NavigatorActivity extends DrawerScreenActivity implements View.OnClickListener {
     /** The point of mode 1, kept for a screen opened again without its extras. */
     private static Location target;
+    /** The time of the last fix a navigator handled, so that a fix handed on again is not recorded twice. */
+    private static long handledFixTime;
 
     private CompassView compassView;
     private TextView azimuthText, targetText, speedText, accuracyText, coordinatesText;
@@ -80,6 +82,8 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
             SettingsPrefs.prefs.edit().putBoolean("firstTime", false).apply();
             startActivity(new Intent(this, HelpActivity.class));
         }
+        // A screen recreated from saved state goes on with its trip.
+        if (savedInstanceState != null) getIntent().removeExtra("reset");
         applyIntent(getIntent());
     }
 
@@ -146,7 +150,8 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
             TripStats.totalAscent = new GeomagneticField((float) fix.getLatitude(), (float) fix.getLongitude(),
                     (float) fix.getAltitude(), fix.getTime()).getDeclination();
         }
-        if (NavigationFlags.vibrateEnabled) Path.fillPath(fix);
+        if (NavigationFlags.vibrateEnabled && fix.getTime() != handledFixTime) Path.fillPath(fix);
+        handledFixTime = fix.getTime();
         TripStats.updateStats(fix);
         if (!hasMagnetometer || SettingsPrefs.carMode) {
             double bearing = TripStats.updateBearing(fix);
@@ -177,6 +182,8 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
                 float set = (float) SunPosition.compute().on(times.getSet()).at(fix.getLatitude(), fix.getLongitude()).execute().getAzimuth();
                 compassView.setArc(rise, set, true, compassView.getWidth());
             }
+        } else {
+            compassView.setArc(0, 0, false, compassView.getWidth());
         }
     }
 
@@ -208,10 +215,11 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
     }
 
     static String toDms(double value, char positive, char negative) {
-        double abs = Math.abs(value);
-        int degrees = (int) abs;
-        int minutes = (int) ((abs - degrees) * 60);
-        double seconds = ((abs - degrees) * 60 - minutes) * 60;
+        // Rounded to hundredths of a second first, so that 59.999" carries into the minutes.
+        long hundredths = Math.round(Math.abs(value) * 360000);
+        long degrees = hundredths / 360000;
+        long minutes = hundredths / 6000 % 60;
+        double seconds = hundredths % 6000 / 100.0;
         return String.format(Locale.US, "%d°%02d'%05.2f\"%c", degrees, minutes, seconds, value < 0 ? negative : positive);
     }
 

@@ -10,9 +10,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Opens NavigatorActivity and finishes at once, so the splash screen stays off the back
-        // stack.
-        startActivity(new Intent(SplashActivity.this, NavigatorActivity.class));
+        // Opens NavigatorActivity on a new trip, as the drawer's Navigation item does, and finishes
+        // at once, so the splash screen stays off the back stack.
+        startActivity(new Intent(SplashActivity.this, NavigatorActivity.class).putExtra("reset", true).putExtra("mode", 0));
         finish();
     }
 }

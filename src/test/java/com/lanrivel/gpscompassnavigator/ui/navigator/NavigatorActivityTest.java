@@ -2,12 +2,14 @@ package com.lanrivel.gpscompassnavigator.ui.navigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,9 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import app.compass.SettingsPrefs;
 import app.navigation.NavigationCalculator;
 import app.navigation.NavigationFlags;
+import app.navigation.VoiceAlerts;
 import storage.TrackRepository;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +50,9 @@ public class NavigatorActivityTest extends AppTestCase {
     @Test
     public void launcherOpensTheCompassAndAFixShowsItsCoordinates() {
         SettingsPrefs.prefs.edit().putBoolean("firstTime", true).commit();
+        TripStats.startDate = null;
         NavigatorActivity activity = (NavigatorActivity) startApp();
+        assertNotNull("the launcher starts a trip", TripStats.startDate);
         assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(SettingsPrefs.prefs.getBoolean("firstTime", true));
         feedFix(fix(52.52, 13.405));
@@ -65,6 +72,28 @@ public class NavigatorActivityTest extends AppTestCase {
         feedFix(fix(52.525, 13.405));
         assertEquals("0.56 km  0°", text(activity, R.id.targetText));
         assertEquals(556, TripStats.tripDistance);
+    }
+
+    @Test
+    public void anotherScreenOrARotationKeepsTheFixesComingAndTheTripAsItWas() {
+        SettingsPrefs.prefs.edit().putBoolean("residentMode", false).commit();
+        NavigatorActivity activity = startTo(52.53, 13.405);
+        for (int i = 0; i < 6; i++) feedFix(fix(52.52 + i * 0.001, 13.405));
+        int points = Path.path.size();
+        double last = Path.path.get(points - 1).getLatitude();
+        controller(activity).pause().stop().restart().resume();
+        assertEquals(points, Path.path.size());
+        assertEquals(last, Path.path.get(points - 1).getLatitude(), 0);
+        feedFix(fix(52.527, 13.405));
+        assertEquals("52.52700, 13.40500", text(activity, R.id.coordinatesText));
+
+        points = Path.path.size();
+        last = Path.path.get(points - 1).getLatitude();
+        TripStats.startTimeText = "08:00:00";
+        controller(activity).recreate();
+        assertEquals(points, Path.path.size());
+        assertEquals(last, Path.path.get(points - 1).getLatitude(), 0);
+        assertEquals("the trip goes on", "08:00:00", TripStats.startTimeText);
     }
 
     @Test
@@ -88,6 +117,8 @@ public class NavigatorActivityTest extends AppTestCase {
         feedFix(fix(52.5201, 13.4051));
         assertEquals(52.521, NavigationCalculator.previousLocation.getLatitude(), 1e-9);
         assertTrue(text(activity, R.id.targetText).startsWith("1.21 km"));
+        feedFix(fix(52.52995, 13.405));
+        assertTrue("5 m before the end", text(activity, R.id.targetText).startsWith("0.01 km"));
     }
 
     @Test
@@ -130,10 +161,37 @@ public class NavigatorActivityTest extends AppTestCase {
     public void coordinatesShowInDegreesMinutesSecondsOrUtm() {
         assertEquals("52°31'12.00\"N", NavigatorActivity.toDms(52.52, 'N', 'S'));
         assertEquals("13°24'18.00\"W", NavigatorActivity.toDms(-13.405, 'E', 'W'));
+        assertEquals("46°00'00.00\"N", NavigatorActivity.toDms(45.9999999, 'N', 'S'));
         NavigatorActivity activity = (NavigatorActivity) startApp();
         SettingsPrefs.mgrsCoordinates = true;
         feedFix(fix(52.52, 13.405));
         assertEquals("UTM 33N 391779E 5820072N", text(activity, R.id.coordinatesText));
+    }
+
+    @Test
+    public void theSunPathArcFollowsItsSetting() {
+        NavigatorActivity activity = (NavigatorActivity) startApp();
+        CompassView compass = activity.findViewById(R.id.compass);
+        SettingsPrefs.showSunPath = true;
+        feedFix(fix(52.52, 13.405));
+        assertTrue(field(compass, "showArc"));
+        SettingsPrefs.showSunPath = false;
+        feedFix(fix(52.521, 13.405));
+        assertFalse(field(compass, "showArc"));
+    }
+
+    @Test
+    public void distancesAreSpokenInTenthsOfAKilometre() {
+        NavigatorActivity activity = (NavigatorActivity) startApp();
+        VoiceAlerts.ttsReady = true;
+        Location here = fix(52.52, 13.405);
+        TripStats.pathDistance = 900;
+        NavigationCalculator.updateNavigation(here, null, new ArrayList<>(), 0, activity);
+        TripStats.pathDistance = 1100;
+        TripStats.tripDistance = 1580;
+        NavigationCalculator.updateNavigation(here, null, new ArrayList<>(), 0, activity);
+        VoiceAlerts.ttsReady = false;
+        assertEquals("1 kilometre remaining 1.6 kilometres", shadowOf(VoiceAlerts.tts).getLastSpokenText());
     }
 
     @Test
