@@ -253,7 +253,7 @@ public class RouteTracker {
 
     /**
      * Every element must be a Location, or the cast fails. Distance totals and the marker counter
-     * carry on from earlier calls.
+     * carry on from earlier calls. Later fixes append only points added after these.
      */
     public void setPathPoints(final List pathPoints) {
 
@@ -272,6 +272,7 @@ public class RouteTracker {
         }
 
         this.polyline = this.map.addPolyline(polylineOptions);
+        lastPathSize = pathPoints.size();
 
     }
 }

@@ -30,6 +30,7 @@ import com.lanrivel.gpscompassnavigator.ui.map.CompassMap;
 import com.lanrivel.gpscompassnavigator.ui.navigator.NavigatorActivity;
 import com.lanrivel.gpscompassnavigator.ui.navigator.Path;
 import com.lanrivel.gpscompassnavigator.ui.navigator.Track;
+import com.lanrivel.gpscompassnavigator.ui.navigator.TripStats;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -254,6 +255,8 @@ public class MapTest extends AppTestCase {
         map.findViewById(R.id.compassButton).performClick();
         assertTrue(SettingsPrefs.prefs.getBoolean("bigCompassEnabled", false));
         assertEquals(2 * small, compass.getLayoutParams().width);
+        CompassMap reopened = openMap(null).findViewById(R.id.hands);
+        assertEquals(2 * small, reopened.getLayoutParams().width);
     }
 
     @Test
@@ -276,6 +279,14 @@ public class MapTest extends AppTestCase {
         assertEquals(Path.path.size(), points(path).size());
         assertEquals(52.53, points(toTarget).get(1).latitude, 1e-5);
         assertNotNull("a marker at the first whole km", marker(googleMap, ""));
+
+        GoogleMap reopened = googleMap(openMap(new Intent(RuntimeEnvironment.getApplication(), NavigatorActivity.class)));
+        feedFix(fix(52.516, 13.405));
+        for (Polyline line : (List<Polyline>) field(reopened, "polylines")) if ((int) field(line, "color") == 0xFF00FF00) path = line;
+        assertEquals(Path.path.size(), points(path).size());
+        int kmMarkers = 0;
+        for (Marker marker : markers(reopened)) if ("".equals(field(marker, "title"))) kmMarkers++;
+        assertEquals(TripStats.pathDistance / 1000, kmMarkers);
     }
 
     @Test

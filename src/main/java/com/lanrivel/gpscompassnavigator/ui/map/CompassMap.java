@@ -49,6 +49,12 @@ public class CompassMap extends View {
         updateVisibility();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        updateVisibility();
+    }
+
     /** Shows the compass at the size the setting asks for. */
     public void updateVisibility() {
         ViewGroup.LayoutParams params = getLayoutParams();

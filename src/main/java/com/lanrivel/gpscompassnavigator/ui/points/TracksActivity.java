@@ -31,10 +31,17 @@ public class TracksActivity extends DrawerScreenActivity implements TracksListFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setDrawerContentView(R.layout.activity_drawer);
-        TrackRepository.load(this);
         filter = showFilter();
         fragment = new TracksListFragment();
         getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
+    }
+
+    /** Tracks are saved on other screens: the list shows what is stored each time it comes to the front. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TrackRepository.load(this);
+        onFilter(filter.getText());
     }
 
     @Override

@@ -84,6 +84,7 @@ public class TracksTest extends AppTestCase {
     public void followingATrackOpensTheNavigatorAlongIt() {
         TrackRepository.save(RuntimeEnvironment.getApplication(), "Walk|2026/01/01 08:00h", 2200, WALK);
         TracksActivity activity = tracks();
+        ((EditText) activity.findViewById(R.id.filter)).setText("walk");
         fragment(activity).getListView().performItemClick(null, 0, 0);
         Intent follow = shadowOf(activity).getNextStartedActivity();
         assertEquals(NavigatorActivity.class.getName(), follow.getComponent().getClassName());
@@ -92,6 +93,11 @@ public class TracksTest extends AppTestCase {
         assertEquals(3, Track.track.size());
         assertEquals(52.54, Track.track.get(2).getLatitude(), 1e-9);
         assertEquals(2, NavigationFlags.notificationLevel);
+
+        TrackRepository.save(RuntimeEnvironment.getApplication(), "Evening walk|2026/01/01 18:00h", 900, WALK);
+        TrackRepository.save(RuntimeEnvironment.getApplication(), "Ride|2026/01/02 08:00h", 9000, WALK);
+        controller(activity).pause().stop().restart().resume();
+        assertEquals("saved since, filtered", 2, fragment(activity).getAdapter().getCount());
     }
 
     @Test
