@@ -63,9 +63,9 @@ public abstract class NavigationCalculator
                 }
             }, 1200);
 
-            // The save prompt is offered only when the path distance exceeds 0.3 and no track
+            // The save prompt is offered only when the path distance exceeds 0.3 km and no track
             // points are stored.
-            if (TripStats.pathDistance > 0.3 && Track.track.size() == 0)
+            if (TripStats.pathDistance > 300 && Track.track.size() == 0)
             {
                 new AlertDialog.Builder(context)
                         .setMessage(context.getString(R.string.confirm_save_off_track))
@@ -87,8 +87,8 @@ public abstract class NavigationCalculator
 
     /**
      * Returns null for an empty list. Otherwise it picks the nearest point, aims at a look-ahead
-     * point and updates TripStats.tripDistance. A currentDistance of 0 doubles as "nothing chosen
-     * yet".
+     * point and updates TripStats.tripDistance. The first point is taken as the nearest until a
+     * nearer one is found.
      */
     private static Location snapToTrack(Location origin, List points)
     {
@@ -103,7 +103,7 @@ public abstract class NavigationCalculator
             for (int i = 0; count > i; i++)
             {
                 double distanceToPoint = GeoUtils.distanceBetween(origin, (Location) points.get(i));
-                if (currentDistance > distanceToPoint || currentDistance == 0)
+                if (currentDistance > distanceToPoint || i == 0)
                 {
                     index = i;
                     currentDistance = distanceToPoint;
@@ -155,7 +155,7 @@ public abstract class NavigationCalculator
     /**
      * Speed is floored at 22, and the look-ahead is speed * 5: a speed of 10 gives 110. Returns
      * the first index whose accumulated distance from startIndex exceeds that, or the last index
-     * when the track ends first.
+     * when the track ends first. The segment leading into startIndex is not counted.
      */
     private static int findNextIndex(int startIndex, List points)
     {
@@ -166,7 +166,7 @@ public abstract class NavigationCalculator
         double accumulatedDistance = 0;
         int totalPoints = points.size();
 
-        for (int i = startIndex; totalPoints > i; i++)
+        for (int i = startIndex + 1; totalPoints > i; i++)
         {
             if (i > 0)
             {
@@ -207,8 +207,8 @@ public abstract class NavigationCalculator
                 Math.cos(originLat), Math.cos(distanceKm / earthRadiusKm) -
                 Math.sin(originLat) * Math.sin(newLatRad));
 
-        // Wrap the longitude around
-        newLngRad = (newLngRad + Math.PI) % (2 * Math.PI) - Math.PI;
+        // Wrap the longitude around, on either side of the antimeridian
+        newLngRad = (newLngRad + 3 * Math.PI) % (2 * Math.PI) - Math.PI;
 
         if (newLatRad == 0 || newLngRad == 0)
         {
@@ -298,7 +298,8 @@ public abstract class NavigationCalculator
     }
 
     /**
-     * Adding 360 to a negative difference brings it into 0..360. Sectors: 335–25 straight, 25–55
+     * Adding 360 to a negative difference, or taking it from one above 360, brings it into
+     * 0..360. Sectors: 335–25 straight, 25–55
      * swing right, 55–180 turn right, 180–295 turn left, 295–335 swing left. Exactly 180 matches
      * none and leaves empty text, which speak ignores.
      */
@@ -309,7 +310,7 @@ public abstract class NavigationCalculator
         if (bearingDifference < 0)
             bearingDifference = bearingDifference + 360;
 
-        if (bearingDifference > 360 && TripStats.totalAscent > 0)
+        if (bearingDifference > 360)
             bearingDifference = bearingDifference - 360;
 
         turnAngle = bearingDifference;

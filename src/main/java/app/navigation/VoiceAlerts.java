@@ -36,7 +36,7 @@ public abstract class VoiceAlerts
     private static int buttonSoundId;
     private static int arrivedSoundId;
     private static int connectedSoundId;
-    private static String pendingSpeech = "";
+    private static volatile String pendingSpeech = "";
 
     public static TextToSpeech tts;
     public static boolean ttsReady = false;
@@ -197,9 +197,10 @@ public abstract class VoiceAlerts
 
     /**
      * Like speak, but when the engine is busy and pending is true, the text replaces any earlier
-     * queued text and is spoken from onDone.
+     * queued text and is spoken from onDone. Synchronized, as onDone calls it from the engine's
+     * thread.
      */
-    public static void speakOrQueue(String speechText, Context context, boolean pending)
+    public static synchronized void speakOrQueue(String speechText, Context context, boolean pending)
     {
         if (SettingsPrefs.speakOn && ttsReady)
         {

@@ -50,7 +50,7 @@ public class RouteTracker {
     private Context context;
 
     /* distance markers */
-    private int accumulatedDistance = 0;
+    private double accumulatedDistance = 0;
     private int mileMarkerCount = 0;
     private Paint strokePaint;
     private Paint redPaint;
@@ -107,7 +107,7 @@ public class RouteTracker {
         // Index 0 has no earlier point, so it adds no distance and no marker.
         if (i > 0) {
             // update distance info
-            double distance = GeoUtils.distanceBetween(Path.path.get(i - 1), Path.path.get(i));
+            double distance = GeoUtils.distance(Path.path.get(i - 1), Path.path.get(i));
 
             if (!SettingsPrefs.imperialSys) {
                 // A marker is placed when the running total passes a whole kilometre. For example,
@@ -123,8 +123,6 @@ public class RouteTracker {
                 }
             }
 
-            // The compound assignment casts the sum to int, so the fractional metres of each step
-            // are dropped.
             accumulatedDistance += distance;
         }
 
@@ -139,13 +137,15 @@ public class RouteTracker {
 
         if (polyline != null) polyline.remove();
 
-        // Only the newest path point is appended, even if the path grew by more than one point.
-        Location loc = path.get(path.size() - 1);
-        LatLng pos = new LatLng(loc.getLatitude(), loc.getLongitude());
-
+        // Every point added since the last redraw is appended; after the path was thinned, only
+        // the newest one.
+        for (int i = Math.min(lastPathSize, path.size() - 1); i < path.size(); i++) {
+            Location loc = path.get(i);
+            LatLng pos = new LatLng(loc.getLatitude(), loc.getLongitude());
+            polylineOptions.add(pos);
+            updateDistanceMarkers(i, pos);
+        }
         lastPathSize = Path.path.size();
-        polylineOptions.add(pos);
-        updateDistanceMarkers(Path.path.size() - 1, pos);
 
         // The options hold every point added so far, including those from setPathPoints, so the
         // new line spans the whole track.

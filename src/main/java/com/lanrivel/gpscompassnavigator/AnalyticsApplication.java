@@ -40,7 +40,7 @@ public class AnalyticsApplication extends Application {
         final String language = pref.getString("language", "auto");
 
         if (!language.equals("auto"))
-            super.attachBaseContext(LocaleHelper.wrapContext(base, "en"));
+            super.attachBaseContext(LocaleHelper.wrapContext(base, language));
         else
             super.attachBaseContext(base);
 

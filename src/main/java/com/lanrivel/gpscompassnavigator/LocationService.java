@@ -316,9 +316,12 @@ public class LocationService extends Service
                 }
             }
 
-            // Re-deliver the last accepted location
+            // Re-deliver the last accepted location. It is cleared first, as isBetterLocation would
+            // judge it no better than itself.
             if(lastLocation!=null && locationListener != null) {
-                locationListener.onLocationChanged(lastLocation);
+                Location last = lastLocation;
+                lastLocation = null;
+                locationListener.onLocationChanged(last);
             }
 
             try{

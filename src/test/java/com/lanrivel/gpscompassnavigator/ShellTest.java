@@ -33,8 +33,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lanrivel.gpscompassnavigator.ui.HelpActivity;
+import com.lanrivel.gpscompassnavigator.ui.Map;
 import com.lanrivel.gpscompassnavigator.ui.SettingsActivity;
 import com.lanrivel.gpscompassnavigator.ui.navigator.NavigatorActivity;
+import com.lanrivel.gpscompassnavigator.ui.navigator.StatisticsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.compass.LocationState;
@@ -115,11 +118,15 @@ public class ShellTest extends AppTestCase {
     }
 
     @Test
-    public void languageOtherThanAutoWrapsTheScreenInEnglish() {
+    public void languageOtherThanAutoWrapsTheScreenInThatLanguage() {
         RuntimeEnvironment.setQualifiers("de");
         assertEquals("de", start(HelpActivity.class, new Intent(app(), HelpActivity.class)).getResources().getConfiguration().getLocales().get(0).getLanguage());
         SettingsPrefs.prefs.edit().putString("language", "en").commit();
         assertEquals("en", start(HelpActivity.class, new Intent(app(), HelpActivity.class)).getResources().getConfiguration().getLocales().get(0).getLanguage());
+        SettingsPrefs.prefs.edit().putString("language", "fr").commit();
+        for (Class<? extends android.app.Activity> screen : Arrays.asList(HelpActivity.class, StatisticsActivity.class, Map.class)) {
+            assertEquals(screen.getName(), "fr", start(screen, new Intent(app(), screen).putExtra("action", "compass")).getResources().getConfiguration().getLocales().get(0).getLanguage());
+        }
     }
 
     @Test

@@ -221,8 +221,9 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
         double new_lon =lon1+Math.atan2(Math.sin(tc)*Math.sin(fi)*Math.cos(lat1),
             Math.cos(fi)-Math.sin(lat1)*Math.sin(new_lat));
 
-        // Wraps longitudes that passed 180 degrees. For example, 190 degrees becomes -170 degrees.
-        new_lon=(new_lon+Math.PI)%(2*Math.PI)-Math.PI;
+        // Wraps longitudes that passed 180 degrees either way. For example, 190 degrees becomes
+        // -170 degrees and -190 degrees becomes 170 degrees.
+        new_lon=(new_lon+3*Math.PI)%(2*Math.PI)-Math.PI;
 
         if(new_lat !=0 && new_lon != 0)
         {
@@ -340,9 +341,9 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
                 distance.setText(String.valueOf(0));
             }
 
-            // Projection runs only when both azimuth and distance are above zero. Otherwise the
-            // typed coordinates are saved unchanged.
-            if (az > 0 && dstnc > 0) {
+            // Projection runs when the distance is above zero, azimuth 0 being due north. Otherwise
+            // the typed coordinates are saved unchanged.
+            if (az >= 0 && dstnc > 0) {
                 Location source = new Location("calculate");
                 source.setLatitude(Double.parseDouble(la));
                 source.setLongitude(Double.parseDouble(lo));

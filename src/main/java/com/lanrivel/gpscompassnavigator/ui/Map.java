@@ -908,8 +908,8 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(newBase);
         String language = sharedPreferences.getString("language", "auto");
         if (!language.equals("auto")) {
-            // Any stored language other than "auto" wraps the context with the "en" locale.
-            super.attachBaseContext(LocaleHelper.wrapContext(newBase, "en"));
+            // Any stored language other than "auto" wraps the context with that locale.
+            super.attachBaseContext(LocaleHelper.wrapContext(newBase, language));
         } else {
             super.attachBaseContext(newBase);
         }
@@ -943,7 +943,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
                 }
 
             }
-            // Registered on every resume and unregistered only in onDestroy.
+            // Registered on every resume and unregistered in onPause.
             LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("SERVICE_LOCATION_UPDATED"));
         } catch (Exception e) {
         }
@@ -985,6 +985,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
             }
         } catch (Exception e) {
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         //Unregister compass sensors
         if (accelerometer != null || magnetic != null) {
             try {

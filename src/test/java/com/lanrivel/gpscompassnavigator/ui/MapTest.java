@@ -290,6 +290,32 @@ public class MapTest extends AppTestCase {
     }
 
     @Test
+    public void pathLineTakesEveryNewPointAndKilometresCountTheirFractions() {
+        for (int i = 0; i < 93; i++) Path.path.add(fix(52.52 + i * 0.000098, 13.405));
+        Map map = openMap(new Intent(RuntimeEnvironment.getApplication(), NavigatorActivity.class));
+        assertNotNull("92 steps of 10.9 m pass 1 km", marker(googleMap(map), ""));
+
+        NavigationFlags.vibrateEnabled = true;
+        for (int i = 1; i <= 3; i++) Path.path.add(fix(52.53 + i * 0.001, 13.405));
+        feedFix(fix(52.534, 13.405));
+        Polyline path = null;
+        for (Polyline line : (List<Polyline>) field(googleMap(map), "polylines")) if ((int) field(line, "color") == 0xFF00FF00) path = line;
+        assertEquals(Path.path.size(), points(path).size());
+    }
+
+    @Test
+    public void aPausedMapTakesNoFixesUntilItResumes() {
+        Map map = openMap(null);
+        controller(map).pause().resume().pause();
+        feedFix(fix(52.52, 13.405));
+        Marker user = markers(googleMap(map)).get(0);
+        assertEquals(0, ((LatLng) field(user, "position")).latitude, 0);
+        controller(map).resume();
+        feedFix(fix(52.53, 13.405));
+        assertEquals(52.53, ((LatLng) field(user, "position")).latitude, 1e-9);
+    }
+
+    @Test
     public void followedTrackIsDrawnWithStartAndFinish() {
         Track.setNewTrack("52.52:13.405:30|52.53:13.405:35|52.54:13.405:40|", false);
         Map map = openMap(new Intent(RuntimeEnvironment.getApplication(), NavigatorActivity.class).putExtra("mode", 2));

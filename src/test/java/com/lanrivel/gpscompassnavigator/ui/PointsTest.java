@@ -93,13 +93,13 @@ public class PointsTest extends AppTestCase {
     }
 
     @Test
-    public void milesAreTurnedIntoKilometresBeforeTheProjection() {
+    public void milesAreTurnedIntoKilometresBeforeTheProjectionDueNorth() {
         SettingsPrefs.prefs.edit().putBoolean("imperialSys", true).commit();
         AddNewActivity activity = addNew(new Intent());
         activity.findViewById(R.id.edit).performClick();
         type(activity, R.id.latitude, "0");
         type(activity, R.id.longitude, "10");
-        type(activity, R.id.azimuth, "360");
+        type(activity, R.id.azimuth, "0");
         type(activity, R.id.distance, "1");
         savePoint(activity, "North");
         assertEquals(1.609344 / 6371 * 180 / Math.PI, Double.parseDouble(LocationStore.points.get(0).latitude), 1e-6);

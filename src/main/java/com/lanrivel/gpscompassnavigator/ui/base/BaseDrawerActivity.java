@@ -140,9 +140,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
 
     // Показ уведомления сервиса
     private void postNotification() {
-        // The notification is built and posted only while this field is null. After onPause
-        // cancels it the field stays set, so this method does not post it again for the same
-        // instance.
+        // The notification is built and posted only while this field is null. onPause clears it
+        // when it cancels the notification, so the next resume posts it again.
         if(notification == null){
             notification = buildNotification();
             try{
@@ -416,7 +415,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         if (language.equals("auto")) {
             super.attachBaseContext(base);
         } else {
-            super.attachBaseContext(LocaleHelper.wrapContext(base, "en"));
+            super.attachBaseContext(LocaleHelper.wrapContext(base, language));
         }
     }
 
@@ -739,6 +738,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             stopLocationService();
             if (notificationManager!=null && notification!=null) {
                 notificationManager.cancel(notificationId);
+                notification = null;
             }
         }
     }

@@ -115,7 +115,8 @@ public class CompassView extends View
         moonMatrix = new Matrix();
         shadowMatrix = new Matrix();
 
-        // Loaded at intrinsic size here. The first onDraw rescales each one to the canvas width.
+        // Loaded at intrinsic size here. The next onDraw rescales each one to the canvas width.
+        sizeInitialized = false;
         dialBitmap = loadBitmap(context, R.drawable.compass_dial, true);
         needleBitmapA = loadBitmap(context, R.drawable.compass_needle, false);
         needleBitmapB = loadBitmap(context, R.drawable.compass_needle_nonfix, false);
@@ -175,8 +176,8 @@ public class CompassView extends View
     @Override
     protected void onDraw(Canvas canvas)
     {
-        // Runs once, on the first draw. Every layer is scaled to a canvas-width square, so
-        // non-square drawables are stretched, and later size changes keep this first size.
+        // Runs on the first draw after initBitmaps. Every layer is scaled to a canvas-width square,
+        // so non-square drawables are stretched, and later size changes keep this size.
         if (!sizeInitialized)
         {
             // Records the dial's size before scaling.

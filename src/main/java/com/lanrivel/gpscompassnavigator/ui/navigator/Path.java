@@ -53,13 +53,13 @@ public class Path {
                 if (location.getProvider().equals("gps"))
                     minDistanceNeed = TripStats.zoomLevel;
                 if (GeoUtils.distance(path.get(path.size() - 1), location) > minDistanceNeed) {
-                    // At 6000 points, the minimum spacing doubles and the list is thinned before
-                    // adding. Any exception drops the fix silently.
+                    // At 6000 points, the minimum spacing doubles and every point at an even index
+                    // is removed, from the end so the indices stay put, before adding. Any exception drops the fix silently.
                     if (path.size() < 6000)
                         path.add(location);
                     else {
                         TripStats.zoomLevel *= 2;
-                        for (int i = 0; i < path.size(); i++)
+                        for (int i = path.size() - 1; i >= 0; i--)
                             if (i % 2 == 0)
                                 path.remove(i);
                         path.add(location);

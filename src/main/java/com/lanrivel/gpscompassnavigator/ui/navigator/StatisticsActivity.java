@@ -44,15 +44,16 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
 
     private TextView
         speedValueView, distanceValueView,
-        durationValueView, maxSpeedView, altitudeValueView,
-        headingView, avgSpeedView, maxAltitudeView,
-        avgAltitudeView, minAltitudeView, totalDistanceView,
-        tripDistanceView, elapsedView;
+        durationValueView, pathDistanceView, tripDistanceView,
+        headingView, avgSpeedView, maxSpeedView,
+        speedView, minAltitudeView, altitudeView,
+        maxAltitudeView, elapsedView;
 
     private LineChartView speedChart, altitudeChart;
     private Line trackLine;
     private GestureDetector gestureDetector;
     private String distanceUnit, speedUnit, altitudeUnit;
+    private double distanceFactor = 1, altitudeFactor = 1;
     private Handler handler = new Handler();
     private boolean finishing = false;
     private String language = "en";
@@ -81,12 +82,14 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
 
     private void initViews() {
 
-        // Units are fixed when the views are set up. A changed setting takes effect on the next
-        // onCreate.
+        // Units, and the factors from km and m to them, are fixed when the views are set up. A
+        // changed setting takes effect on the next onCreate.
         if (SettingsPrefs.imperialSys) {
             distanceUnit = "mi";
             speedUnit = "mi/h";
             altitudeUnit = "ft";
+            distanceFactor = 0.621371192;
+            altitudeFactor = 3.2808399;
         }
         else {
             distanceUnit = "km";
@@ -98,15 +101,15 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
         speedValueView = findViewById(R.id.speed_value);
         distanceValueView = findViewById(R.id.distance_value);
         durationValueView = findViewById(R.id.duration_value);
-        maxSpeedView = findViewById(R.id.max_speed);
-        altitudeValueView = findViewById(R.id.altitude_value);
+        pathDistanceView = findViewById(R.id.path_distance);
+        tripDistanceView = findViewById(R.id.trip_distance);
         headingView = findViewById(R.id.heading);
         avgSpeedView = findViewById(R.id.avg_speed);
-        maxAltitudeView = findViewById(R.id.max_altitude);
-        avgAltitudeView = findViewById(R.id.avg_altitude);
+        maxSpeedView = findViewById(R.id.max_speed);
+        speedView = findViewById(R.id.speed);
         minAltitudeView = findViewById(R.id.min_altitude);
-        totalDistanceView = findViewById(R.id.total_distance);
-        tripDistanceView = findViewById(R.id.trip_distance);
+        altitudeView = findViewById(R.id.altitude);
+        maxAltitudeView = findViewById(R.id.max_altitude);
         elapsedView = findViewById(R.id.elapsed);
 
         speedChart = findViewById(R.id.speed_chart);
@@ -188,30 +191,30 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
             speedValueView.setText(TripStats.startTimeText);
             distanceValueView.setText(TripStats.elapsedText);
             durationValueView.setText(TripStats.etaText);
-            maxSpeedView.setText(Labels.pathDistanceText + distanceUnit);
+            pathDistanceView.setText(Labels.pathDistanceText + distanceUnit);
             // Shows "N/A" when notificationLevel is 0.
             if (NavigationFlags.notificationLevel != 0)
-                altitudeValueView.setText(Labels.tripDistanceText + distanceUnit);
+                tripDistanceView.setText(Labels.tripDistanceText + distanceUnit);
             else
-                altitudeValueView.setText("N/A");
-            avgAltitudeView.setText(Labels.speedText + speedUnit);
+                tripDistanceView.setText("N/A");
+            speedView.setText(Labels.speedText + speedUnit);
             avgSpeedView.setText(Labels.averageSpeedText + speedUnit);
-            maxAltitudeView.setText(Labels.maxSpeedText + speedUnit);
-            totalDistanceView.setText(Labels.altitudeText + altitudeUnit);
+            maxSpeedView.setText(Labels.maxSpeedText + speedUnit);
+            altitudeView.setText(Labels.altitudeText + altitudeUnit);
             minAltitudeView.setText(Labels.minAltitudeText + altitudeUnit);
-            tripDistanceView.setText(Labels.maxAltitudeText + altitudeUnit);
+            maxAltitudeView.setText(Labels.maxAltitudeText + altitudeUnit);
             headingView.setText(TripStats.pacePerKmText);
 
             //SPEED CHART
             List<PointValue> pointValueList = new ArrayList<>();
             double totalDistance = 0;
-            // The x value is cumulative distance divided by 1000. Only points after the first with
+            // The x value is cumulative distance in km or mi. Only points after the first with
             // speed above 0 contribute, and gaps at skipped points are not added. Example: 10 m/s
             // is 36 km/h, or 22.4 mi/h after the 0.621371192 factor.
             for (int i = 0; i < Path.path.size(); i++)
                 if (Path.path.get(i).getSpeed() > 0)
                     if (i > 0) {
-                        totalDistance += GeoUtils.distance(Path.path.get(i - 1), Path.path.get(i)) / 1000.0F;
+                        totalDistance += GeoUtils.distance(Path.path.get(i - 1), Path.path.get(i)) / 1000.0F * distanceFactor;
                         if (!SettingsPrefs.imperialSys)
                             pointValueList.add(new PointValue((float) totalDistance, (float) (Path.path.get(i).getSpeed() * 3.6)));
                         else
@@ -240,8 +243,8 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
             for (int i = 0; i < Path.path.size(); i++)
                 if (Path.path.get(i).getSpeed() > 0)
                     if (i > 0) {
-                        totalDistance += GeoUtils.distance(Path.path.get(i - 1), Path.path.get(i)) / 1000.0F;
-                        pointValueList.add(new PointValue((float) totalDistance, (float) Path.path.get(i).getAltitude()));
+                        totalDistance += GeoUtils.distance(Path.path.get(i - 1), Path.path.get(i)) / 1000.0F * distanceFactor;
+                        pointValueList.add(new PointValue((float) totalDistance, (float) (Path.path.get(i).getAltitude() * altitudeFactor)));
                     }
 
             LineChartData altitudeData = new LineChartData();
@@ -254,8 +257,8 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
                     double totalDistance2 = 0;
                     for (int i = 0; i < Track.track.size(); i++)
                         if (i > 0) {
-                            totalDistance2 += GeoUtils.distance(Track.track.get(i - 1), Track.track.get(i)) / 1000.0F;
-                            pointValueList2.add(new PointValue((float) totalDistance2, (float) Track.track.get(i).getAltitude()));
+                            totalDistance2 += GeoUtils.distance(Track.track.get(i - 1), Track.track.get(i)) / 1000.0F * distanceFactor;
+                            pointValueList2.add(new PointValue((float) totalDistance2, (float) (Track.track.get(i).getAltitude() * altitudeFactor)));
                         }
 
                     trackLine = new Line(pointValueList2).setColor(Color.GRAY).setHasLines(true).setStrokeWidth(1).setHasPoints(false).setFilled(true);
@@ -285,9 +288,10 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Any language value other than "auto" wraps the context in English.
-        if (!PreferenceManager.getDefaultSharedPreferences(newBase).getString("language", "auto").equals("auto"))
-            super.attachBaseContext(LocaleHelper.wrapContext(newBase, "en"));
+        // Any language value other than "auto" wraps the context in that language.
+        String language = PreferenceManager.getDefaultSharedPreferences(newBase).getString("language", "auto");
+        if (!language.equals("auto"))
+            super.attachBaseContext(LocaleHelper.wrapContext(newBase, language));
         else
             super.attachBaseContext(newBase);
     }
@@ -367,7 +371,8 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
     @Override
     protected void onResume() {
         super.onResume();
-        // Allows refreshes again after returning to the screen.
+        // Allows refreshes again and keeps the screen on after returning to the screen.
         finishing = false;
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

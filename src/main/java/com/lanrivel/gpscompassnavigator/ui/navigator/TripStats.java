@@ -82,14 +82,16 @@ public abstract class TripStats {
         TripStats.speed = Math.round(10.0D * TripStats.speed) / 10.0D;
 
         //pathDistance NOT THE BEELINE BUT ALL DISTANCES-> used for pacePerKm and Average Speed
-        TripStats.pathDistance = 0;
-        // Summed over the whole path on every call. An empty or single-point path gives 0.
+        double pathMetres = 0;
+        // Summed over the whole path on every call, in whole metres only at the end. An empty or
+        // single-point path gives 0.
         int size = Path.path.size();
         if (size > 0) {
             for (int i = 1; i < size; ++i) {
-                TripStats.pathDistance += GeoUtils.distanceBetween(Path.path.get(i - 1), Path.path.get(i));
+                pathMetres += GeoUtils.distance(Path.path.get(i - 1), Path.path.get(i));
             }
         }
+        TripStats.pathDistance = (int) pathMetres;
 
         if (TripStats.speed > TripStats.maxSpeed) {
             TripStats.maxSpeed = TripStats.speed;
@@ -146,12 +148,12 @@ public abstract class TripStats {
     }
 
     /**
-     * Reads the pathDistance and elapsedMillis fields, not the list passed in. Whole seconds are
-     * used: 1500 m over 600000 ms -> 2.5 m/s -> 9.0 km/h. Returns 0 when either field is 0.
+     * Reads the pathDistance and elapsedMillis fields, not the list passed in: 1500 m over
+     * 600000 ms -> 2.5 m/s -> 9.0 km/h. Returns 0 when either field is 0.
      */
     private static double computeAverageSpeed(List path) {
         if (TripStats.pathDistance != 0 && TripStats.elapsedMillis != 0L) {
-            double average = Math.round((double) TripStats.pathDistance / (double) (TripStats.elapsedMillis / 1000L) * 3.6D * 10.0D);
+            double average = Math.round((double) TripStats.pathDistance / (TripStats.elapsedMillis / 1000.0D) * 3.6D * 10.0D);
             average /= 10.0D;
             return average;
         } else {
@@ -185,7 +187,7 @@ public abstract class TripStats {
             bearing = r;
             bearingAnchor = location;
             lastBearingNanos = location.getElapsedRealtimeNanos();
-        } else if ((!bearingLocked || (location.getElapsedRealtimeNanos() - lastBearingNanos) > 10000L)
+        } else if ((!bearingLocked || (location.getElapsedRealtimeNanos() - lastBearingNanos) / 1000000L > 10000L)
                 && (location.getSpeed() * 3.6 > 2.0) && !manualBearing) {
             lastBearingNanos = location.getElapsedRealtimeNanos();
             // Fallback while the anchor hasn't moved far enough, only when manualBearing is off.
@@ -219,7 +221,7 @@ public abstract class TripStats {
             gpsBearing = r;
             gpsBearingAnchor = location;
             gpsLastBearingNanos = location.getElapsedRealtimeNanos();
-        } else if ((!gpsBearingLocked || (location.getElapsedRealtimeNanos() - gpsLastBearingNanos) > 10000L)
+        } else if ((!gpsBearingLocked || (location.getElapsedRealtimeNanos() - gpsLastBearingNanos) / 1000000L > 10000L)
                 && (location.getSpeed() * 3.6 > 2.0) && !manualBearing) {
             gpsLastBearingNanos = location.getElapsedRealtimeNanos();
             if (Path.path.size() > 4) r = Path.path.get(Path.path.size() - 4).bearingTo(location);

@@ -135,18 +135,16 @@ public class PointListFragment extends ListFragment {
             // Limit -1 keeps trailing empty fields: "a|b|" yields three parts.
             String[] parts = item.info.split("\\|", -1);
 
-            // Info without a "|" makes parts[1] throw. That is swallowed, leaving the title set
-            // and the second field untouched.
+            // A missing second or third field shows as empty text, so a recycled row keeps nothing
+            // of the point it showed before.
             try {
                 ((TextView) view.findViewById(2131296735)).setText(parts[0]);
-                ((TextView) view.findViewById(2131296734)).setText(parts[1]);
+                ((TextView) view.findViewById(2131296734)).setText(parts.length > 1 ? parts[1] : "");
             } catch (Exception e) {
             }
 
             // check if desc info exists
-            if (parts.length > 2 && !(parts[2] == "")) {
-                ((TextView) view.findViewById(2131296733)).setText(parts[2]);
-            }
+            ((TextView) view.findViewById(2131296733)).setText(parts.length > 2 ? parts[2] : "");
 
             return view;
         }

@@ -137,27 +137,26 @@ public class TracksListFragment extends ListFragment {
             }
 
             TrackRepository.TrackEntry item = (TrackRepository.TrackEntry) this.getItem(position);
-            // Limit -1 keeps trailing empty fields. Unlike the point list, a missing second field
-            // is not caught here.
+            // Limit -1 keeps trailing empty fields. A missing second or third field shows as empty
+            // text, so a recycled row keeps nothing of the track it showed before.
             String[] parts = item.info.split("\\|", -1);
+            String date = parts.length > 1 ? parts[1] : "";
             ((TextView) view.findViewById(2131296904)).setText(parts[0]);
 
             // A distance of exactly 1000000 is shown without the bracketed figure.
             if ( item.distance !=1000000 ){
                 // Metres to km with two decimals: 10000 -> 1000 -> "10.0km". Imperial folds /1000,
                 // mi per km and *100 into one factor: 10000 -> 621 -> "6.21mi".
-                if ( !imperialUnits ){ ((TextView) view.findViewById(2131296903)).setText(parts[1] + " [ " + String.valueOf( Math.round(item.distance / 10) / 100.0d ) + "km ]"); }
-                else { ((TextView) view.findViewById(2131296903)).setText(parts[1] + " [ " + String.valueOf( Math.round(item.distance *0.0621371192) / 100.0d ) + "mi ]");
+                if ( !imperialUnits ){ ((TextView) view.findViewById(2131296903)).setText(date + " [ " + String.valueOf( Math.round(item.distance / 10) / 100.0d ) + "km ]"); }
+                else { ((TextView) view.findViewById(2131296903)).setText(date + " [ " + String.valueOf( Math.round(item.distance *0.0621371192) / 100.0d ) + "mi ]");
                 }
             }
             else {
-                ((TextView) view.findViewById(2131296903)).setText(parts[1]);
+                ((TextView) view.findViewById(2131296903)).setText(date);
             }
 
 
-            if (parts.length > 2 && !(parts[2] == "")) {
-                ((TextView) view.findViewById(2131296902)).setText(parts[2]);
-            }
+            ((TextView) view.findViewById(2131296902)).setText(parts.length > 2 ? parts[2] : "");
 
             return view;
         }

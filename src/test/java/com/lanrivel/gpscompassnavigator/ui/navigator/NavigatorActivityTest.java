@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.TextView;
@@ -166,6 +168,17 @@ public class NavigatorActivityTest extends AppTestCase {
         SettingsPrefs.mgrsCoordinates = true;
         feedFix(fix(52.52, 13.405));
         assertEquals("UTM 33N 391779E 5820072N", text(activity, R.id.coordinatesText));
+    }
+
+    @Test
+    public void reloadedCompassBitmapsAreScaledOnTheNextDraw() {
+        CompassView compass = ((NavigatorActivity) startApp()).findViewById(R.id.compass);
+        compass.onDraw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        assertEquals(150, compass.centerX);
+        compass.recycleBitmaps();
+        compass.initBitmaps();
+        compass.onDraw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals(100, compass.centerX);
     }
 
     @Test

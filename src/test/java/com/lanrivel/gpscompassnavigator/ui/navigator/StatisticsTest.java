@@ -10,6 +10,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.lanrivel.gpscompassnavigator.AppTestCase;
@@ -70,11 +71,11 @@ public class StatisticsTest extends AppTestCase {
     public void showsTheRecordedTripInKilometres() {
         walk();
         StatisticsActivity activity = statistics();
-        assertEquals("3.34km", text(activity, R.id.max_speed));
-        assertEquals("N/A", text(activity, R.id.altitude_value));
-        assertEquals("18.0km/h", text(activity, R.id.avg_altitude));
-        assertEquals("60m", text(activity, R.id.total_distance));
-        assertEquals("60m", text(activity, R.id.trip_distance));
+        assertEquals("3.34km", text(activity, R.id.path_distance));
+        assertEquals("N/A", text(activity, R.id.trip_distance));
+        assertEquals("18.0km/h", text(activity, R.id.speed));
+        assertEquals("60m", text(activity, R.id.altitude));
+        assertEquals("60m", text(activity, R.id.max_altitude));
         assertEquals("30m", text(activity, R.id.min_altitude));
         List<Line> speed = lines(activity, R.id.speed_chart);
         assertEquals(3, speed.get(0).getValues().size());
@@ -85,6 +86,9 @@ public class StatisticsTest extends AppTestCase {
         Path.path.add(point(52.56, 5, 70, 5));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(4, lines(activity, R.id.speed_chart).get(0).getValues().size());
+
+        controller(activity).pause().resume();
+        assertTrue("screen kept on", (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
@@ -96,14 +100,18 @@ public class StatisticsTest extends AppTestCase {
         TripStats.tripDistance = 1609;
         walk();
         StatisticsActivity activity = statistics();
-        assertEquals("2.07mi", text(activity, R.id.max_speed));
-        assertEquals("1.0mi", text(activity, R.id.altitude_value));
-        assertEquals("11.2mi/h", text(activity, R.id.avg_altitude));
-        assertEquals("197ft", text(activity, R.id.total_distance));
+        assertEquals("2.07mi", text(activity, R.id.path_distance));
+        assertEquals("1.0mi", text(activity, R.id.trip_distance));
+        assertEquals("11.2mi/h", text(activity, R.id.speed));
+        assertEquals("197ft", text(activity, R.id.altitude));
         assertEquals(11.18f, lines(activity, R.id.speed_chart).get(0).getValues().get(0).getY(), 0.01);
+        assertEquals(2.07f, lines(activity, R.id.speed_chart).get(0).getValues().get(2).getX(), 0.01);
         List<Line> altitude = lines(activity, R.id.altitude_chart);
         assertEquals(2, altitude.size());
-        assertEquals(40f, altitude.get(0).getValues().get(1).getY(), 0);
+        assertEquals(131.23f, altitude.get(0).getValues().get(1).getY(), 0.01);
+        assertEquals(1.38f, altitude.get(0).getValues().get(1).getX(), 0.01);
+        assertEquals(196.85f, altitude.get(1).getValues().get(2).getY(), 0.01);
+        assertEquals(2.07f, altitude.get(1).getValues().get(2).getX(), 0.01);
     }
 
     @Test

@@ -81,6 +81,18 @@ public class TracksTest extends AppTestCase {
     }
 
     @Test
+    public void aRecycledRowShowsOnlyTheFieldsOfItsTrack() {
+        TrackRepository.save(RuntimeEnvironment.getApplication(), "Walk", 2200, WALK);
+        TrackRepository.save(RuntimeEnvironment.getApplication(), "Ride|2026/01/02 08:00h|Lake", 1000000, WALK);
+        TracksActivity activity = tracks();
+        View row = fragment(activity).getAdapter().getView(1, null, new ListView(activity));
+        assertEquals("Lake", ((TextView) row.findViewById(R.id.track_desc)).getText().toString());
+        fragment(activity).getAdapter().getView(0, row, new ListView(activity));
+        assertEquals(" [ 2.2km ]", ((TextView) row.findViewById(R.id.track_date)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.track_desc)).getText().toString());
+    }
+
+    @Test
     public void followingATrackOpensTheNavigatorAlongIt() {
         TrackRepository.save(RuntimeEnvironment.getApplication(), "Walk|2026/01/01 08:00h", 2200, WALK);
         TracksActivity activity = tracks();
