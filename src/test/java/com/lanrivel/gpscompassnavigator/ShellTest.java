@@ -127,6 +127,9 @@ public class ShellTest extends AppTestCase {
         for (Class<? extends android.app.Activity> screen : Arrays.asList(HelpActivity.class, StatisticsActivity.class, Map.class)) {
             assertEquals(screen.getName(), "fr", start(screen, new Intent(app(), screen).putExtra("action", "compass")).getResources().getConfiguration().getLocales().get(0).getLanguage());
         }
+        AnalyticsApplication application = new AnalyticsApplication();
+        application.attachBaseContext(app());
+        assertEquals("fr", application.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
