@@ -12,7 +12,7 @@ public class LocationState {
     private static final LocationState INSTANCE = new LocationState();
     private boolean ready = false;
     private boolean paused = false;
-    private boolean tracking = false;
+    private boolean useMiles = false;
 
     private boolean enabled = false;
     /**
@@ -26,13 +26,13 @@ public class LocationState {
 
     public android.location.Location getLocation() { return location; }
 
-    public boolean isTracking() { return tracking; }
+    public boolean useMiles() { return useMiles; }
 
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
 
     public void setLocation(android.location.Location location) { this.location = location; }
 
-    public void setTracking(boolean tracking) { this.tracking = tracking; }
+    public void setUseMiles(boolean useMiles) { this.useMiles = useMiles; }
 
     public void setReady(boolean ready) { this.ready = ready; }
 }

@@ -35,7 +35,7 @@ public abstract class NavigationCalculator
     public static boolean shownArrival = false;
     public static double turnAngle;
     private static long lastSpeechTime;
-    private static double lastSpeed;
+    private static double lastBearing;
     private static int furthestIndex = 0;
     private static String lastDisplayed;
     private static double lastTotalKm = 0;
@@ -44,11 +44,11 @@ public abstract class NavigationCalculator
     {
         int distanceToTarget = GeoUtils.distanceBetween(location, target);
 
-        // TripStats.recording acts as the once-only latch: arrival fires a single time. Setting it
-        // also silences announceDirection, which checks !TripStats.recording.
-        if ((distanceToTarget < 25 || distanceToTarget == 0) && !TripStats.recording)
+        // TripStats.arrived acts as the once-only latch: arrival fires a single time. Setting it
+        // also silences announceDirection, which checks !TripStats.arrived.
+        if ((distanceToTarget < 25 || distanceToTarget == 0) && !TripStats.arrived)
         {
-            TripStats.recording = true;
+            TripStats.arrived = true;
 
             VoiceAlerts.playSound("arrived");
 
@@ -144,9 +144,9 @@ public abstract class NavigationCalculator
             totalDistance += GeoUtils.distanceBetween(origin, pointOnTrack);
             TripStats.tripDistance = totalDistance;
 
-            // lapCount captures the first distance seen while it is 0.
-            if (TripStats.lapCount == 0)
-                TripStats.lapCount = TripStats.tripDistance;
+            // initialDistance captures the first distance seen while it is 0.
+            if (TripStats.initialDistance == 0)
+                TripStats.initialDistance = TripStats.tripDistance;
         }
 
         return pointOnTrack;
@@ -225,12 +225,12 @@ public abstract class NavigationCalculator
     }
 
     /**
-     * lastSpeed stores bearingToTarget. announceDirection only compares it with -1, the value
+     * lastBearing stores bearingToTarget. announceDirection only compares it with -1, the value
      * reset() sets, so directions stay silent until this method runs after a reset.
      */
     public static void updateNavigation(Location currentLocation, Location targetLocation, List route, double bearingToTarget, Context context)
     {
-        lastSpeed = bearingToTarget;
+        lastBearing = bearingToTarget;
 
         if (targetLocation != null)
         {
@@ -251,8 +251,8 @@ public abstract class NavigationCalculator
     private static void updateDirectRoute(Location currentLocation, Location targetLocation, double bearingToTarget, Context context)
     {
         TripStats.tripDistance = GeoUtils.distanceBetween(currentLocation, targetLocation);
-        if (TripStats.lapCount == 0)
-            TripStats.lapCount = TripStats.tripDistance;
+        if (TripStats.initialDistance == 0)
+            TripStats.initialDistance = TripStats.tripDistance;
 
         double bearingToDestination = GeoUtils.bearingBetween(currentLocation, targetLocation);
         announceDirection(bearingToTarget, bearingToDestination, context);
@@ -291,7 +291,7 @@ public abstract class NavigationCalculator
     {
         furthestIndex = 0;
         previousLocation = null;
-        lastSpeed = -1;
+        lastBearing = -1;
         lastSpoken = "";
         speechPending = true;
         lastSpeechTime = 0;
@@ -315,7 +315,7 @@ public abstract class NavigationCalculator
 
         turnAngle = bearingDifference;
 
-        if (SettingsPrefs.speakDirection && !TripStats.recording && lastSpeed != -1)
+        if (SettingsPrefs.speakDirection && !TripStats.arrived && lastBearing != -1)
         {
             // Directions are spoken only above speed 2 and with accuracy below 24.
             if (TripStats.speed > 2 && TripStats.accuracy < 24)
@@ -340,9 +340,9 @@ public abstract class NavigationCalculator
                 long currentTime = System.currentTimeMillis();
                 long elapsedTime = currentTime - lastSpeechTime;
 
-                // At level 2, a turn already spoken is not downgraded to a swing in the same
+                // In mode 2, a turn already spoken is not downgraded to a swing in the same
                 // direction.
-                if (NavigationFlags.notificationLevel == 2)
+                if (NavigationFlags.mode == 2)
                 {
                     if (lastSpoken.equals(context.getString(R.string.turn_right)) && directionText.equals(context.getString(R.string.swing_right)))
                         directionText = context.getString(R.string.turn_right);

@@ -40,11 +40,11 @@ public class DashedSegmentDrawer {
         if (from == null || to == null) return;
 
         try {
-            // remove() on the previous polyline runs before the level and map checks, so it is reached
+            // remove() on the previous polyline runs before the mode and map checks, so it is reached
             // even when no new segment gets drawn.
             if (polyline != null) polyline.remove();
 
-            if (NavigationFlags.notificationLevel == 0) return;
+            if (NavigationFlags.mode == 0) return;
             if (this.map == null) return;
 
             PolylineOptions polylineOptions = new PolylineOptions()
@@ -56,8 +56,8 @@ public class DashedSegmentDrawer {
             polyline = this.map.addPolyline(polylineOptions);
             polyline.setZIndex(100f);
 
-            // Only level 2 adds the dash-dot pattern. Other non-zero levels draw a plain line.
-            if (NavigationFlags.notificationLevel == 2) {
+            // Only mode 2 adds the dash-dot pattern. Other non-zero modes draw a plain line.
+            if (NavigationFlags.mode == 2) {
                 polyline.setWidth(10f);
                 polyline.setPattern(patternList);
             }

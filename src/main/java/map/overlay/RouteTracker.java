@@ -227,9 +227,9 @@ public class RouteTracker {
 
         if (location == null) return;
 
-        // Follow mode is reset from NavigationFlags.vibrateEnabled on every fix, so calls to
+        // Follow mode is reset from NavigationFlags.recording on every fix, so calls to
         // enableFollow and disableFollow last only until the next location.
-        if (NavigationFlags.vibrateEnabled) enableFollow();
+        if (NavigationFlags.recording) enableFollow();
         else disableFollow();
 
         LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -265,9 +265,9 @@ public class RouteTracker {
 
             updateDistanceMarkers(i, pos);
 
-            // The start marker is drawn only for the first point, and only when notificationLevel
+            // The start marker is drawn only for the first point, and only when mode
             // is 0.
-            if (NavigationFlags.notificationLevel != 0 || i != 0) continue;
+            if (NavigationFlags.mode != 0 || i != 0) continue;
             drawMarker(this.map, pos, 0, "S");
         }
 

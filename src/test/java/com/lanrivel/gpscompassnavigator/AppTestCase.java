@@ -45,9 +45,9 @@ public abstract class AppTestCase {
 
     @Before
     public void newTrip() {
-        NavigationFlags.notificationLevel = 0;
-        NavigationFlags.vibrateEnabled = false;
-        NavigationFlags.notificationsEnabled = false;
+        NavigationFlags.mode = 0;
+        NavigationFlags.recording = false;
+        NavigationFlags.serviceStarted = false;
         TripStats.reset();
         NavigationCalculator.reset();
         LocationState.getInstance().setLocation(null);

@@ -168,7 +168,7 @@ public class ShellTest extends AppTestCase {
         } finally {
             System.setSecurityManager(before);
         }
-        assertFalse(NavigationFlags.notificationsEnabled);
+        assertFalse(NavigationFlags.serviceStarted);
         assertEquals(LocationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals(0, shadowOf(manager).size());
         assertTrue(navigator.isFinishing());
@@ -229,7 +229,7 @@ public class ShellTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         navigator.onRequestPermissionsResult(1, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(LocationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        assertTrue(NavigationFlags.notificationsEnabled);
+        assertTrue(NavigationFlags.serviceStarted);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(navigator).getLastRequestedPermission().requestedPermissions[0]);
         AlertDialog background = ShadowAlertDialog.getLatestAlertDialog();
         press(background, DialogInterface.BUTTON_POSITIVE);

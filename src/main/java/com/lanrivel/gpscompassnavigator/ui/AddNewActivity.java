@@ -350,7 +350,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
 
                 // A distance given in miles is converted to kilometres
                 float distanceValue = (float) dstnc;
-                if(LocationState.getInstance().isTracking())
+                if(LocationState.getInstance().useMiles())
                     distanceValue = (float)(distanceValue / 0.621371192);
 
                 Location destination = computeDestination(source, (float) az, distanceValue);

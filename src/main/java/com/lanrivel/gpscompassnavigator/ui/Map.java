@@ -171,12 +171,12 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
                         // itself, so the field no longer holds the uncorrected heading after this
                         // runs.
                         if (SettingsPrefs.declinationCorrection && hasSensors && !SettingsPrefs.carMode && magnetic_field_strength < 75) {
-                            rawAzimuth = rawAzimuth + (int) TripStats.totalAscent;
+                            rawAzimuth = rawAzimuth + (int) TripStats.declination;
                         }
                         if (rawAzimuth < 0) {
                             rawAzimuth = rawAzimuth + 360;
                         }
-                        if (rawAzimuth > 360 && TripStats.totalAscent > 0) {
+                        if (rawAzimuth > 360 && TripStats.declination > 0) {
                             rawAzimuth = rawAzimuth - 360;
                         }
                         cameraPosition = CameraPosition.builder(cameraPosition).bearing((float) rawAzimuth).build();
@@ -252,7 +252,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
         }
 
         distanceLabel = (TextView) findViewById(R.id.centerInfo);
-        if (NavigationFlags.notificationLevel == 0) {
+        if (NavigationFlags.mode == 0) {
             distanceLabel.setVisibility(View.VISIBLE);
         }
 
@@ -296,7 +296,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
             saveTrackButton.setVisibility(View.INVISIBLE);
         }
 
-        updateRecordButton(NavigationFlags.vibrateEnabled);
+        updateRecordButton(NavigationFlags.recording);
     }
 
     //Register compass sensors
@@ -311,11 +311,11 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
             if (magnetic != null) {
                 sensorManager.registerListener(orientationListener, magnetic, SensorManager.SENSOR_DELAY_GAME);
                 this.hasSensors = true;
-                // Having a magnetic sensor sets TripStats.manualBearing.
-                TripStats.manualBearing = true;
+                // Having a magnetic sensor sets TripStats.hasMagnetometer.
+                TripStats.hasMagnetometer = true;
             } else {
                 this.hasSensors = false;
-                TripStats.manualBearing = false;
+                TripStats.hasMagnetometer = false;
             }
 
 
@@ -566,16 +566,16 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
     }
 
     public void toggleRecord(View view) {
-        // Recording state lives in the static NavigationFlags.vibrateEnabled, which onCreate reads
+        // Recording state lives in the static NavigationFlags.recording, which onCreate reads
         // to draw this button.
-        if (NavigationFlags.vibrateEnabled == true) {
-            NavigationFlags.vibrateEnabled = false;
+        if (NavigationFlags.recording == true) {
+            NavigationFlags.recording = false;
 
         } else {
-            NavigationFlags.vibrateEnabled = true;
+            NavigationFlags.recording = true;
 
         }
-        updateRecordButton(NavigationFlags.vibrateEnabled);
+        updateRecordButton(NavigationFlags.recording);
     }
 
     //Distance loop
@@ -725,9 +725,9 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
             updateAzimuth((float) b);
         }
 
-        // With notificationLevel 2, NavigationCalculator.previousLocation replaces the destination
+        // With mode 2, NavigationCalculator.previousLocation replaces the destination
         // taken from the intent.
-        if (NavigationCalculator.previousLocation != null && NavigationFlags.notificationLevel == 2) {
+        if (NavigationCalculator.previousLocation != null && NavigationFlags.mode == 2) {
             destination = new LatLng(NavigationCalculator.previousLocation.getLatitude(), NavigationCalculator.previousLocation.getLongitude());
         }
 
@@ -847,9 +847,9 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
             if (LocationState.getInstance().getLocation() != null) {
                 onLocationUpdated(LocationState.getInstance().getLocation());
             }
-            // The centre-distance label exists only with notificationLevel 0, matching the
+            // The centre-distance label exists only with mode 0, matching the
             // visibility set in onCreate.
-            if (NavigationFlags.notificationLevel == 0) {
+            if (NavigationFlags.mode == 0) {
                 googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                     @Override
                     public void onCameraIdle() {
@@ -928,14 +928,14 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
         }
         try {
             // With residentMode off, LocationService starts once.
-            // NavigationFlags.notificationsEnabled is static, so later resumes do not start it
+            // NavigationFlags.serviceStarted is static, so later resumes do not start it
             // again.
             if (residentMode == false) {
                 try {
-                    if (NavigationFlags.notificationsEnabled == false) {
+                    if (NavigationFlags.serviceStarted == false) {
                         serviceIntent = new Intent(this, LocationService.class);
                         this.startService(serviceIntent);
-                        NavigationFlags.notificationsEnabled = true;
+                        NavigationFlags.serviceStarted = true;
 
                     }
                 } catch (Exception e) {
@@ -1135,12 +1135,12 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
 
     /**
      * rawAzimuth keeps the uncorrected heading for updateCamera. The local azimuth gets the
-     * TripStats.totalAscent correction (truncated to int), and that corrected value drives the
+     * TripStats.declination correction (truncated to int), and that corrected value drives the
      * compass text, the compass hands and the camera or marker bearing.
      */
     private void updateAzimuth(Float azimuth) {
         rawAzimuth = azimuth;
-        int beta = (int) TripStats.totalAscent;
+        int beta = (int) TripStats.declination;
 
         // The correction applies only with declinationCorrection on, sensors present, car mode off
         // and a field strength under 75. This is the same rule updateCamera uses.
@@ -1150,7 +1150,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
         if (azimuth < 0) {
             azimuth = azimuth + 360;
         }
-        if (azimuth > 360 && TripStats.totalAscent > 0) {
+        if (azimuth > 360 && TripStats.declination > 0) {
             azimuth = azimuth - 360;
         }
         if (compassMap != null) {

@@ -153,9 +153,9 @@ public class MapTest extends AppTestCase {
     @Test
     public void recordTogglesRecordingAndInfoCyclesDistanceSpeedEta() {
         Map map = openMap(toPoint(52.53, 13.405));
-        assertTrue(NavigationFlags.vibrateEnabled);
+        assertTrue(NavigationFlags.recording);
         map.findViewById(R.id.recordButton).performClick();
-        assertFalse(NavigationFlags.vibrateEnabled);
+        assertFalse(NavigationFlags.recording);
         assertEquals("Rec off", text(map, R.id.recordButton));
         Location fix = fix(52.52, 13.405);
         fix.setSpeed(5);
@@ -295,7 +295,7 @@ public class MapTest extends AppTestCase {
         Map map = openMap(new Intent(RuntimeEnvironment.getApplication(), NavigatorActivity.class));
         assertNotNull("92 steps of 10.9 m pass 1 km", marker(googleMap(map), ""));
 
-        NavigationFlags.vibrateEnabled = true;
+        NavigationFlags.recording = true;
         for (int i = 1; i <= 3; i++) Path.path.add(fix(52.53 + i * 0.001, 13.405));
         feedFix(fix(52.534, 13.405));
         Polyline path = null;

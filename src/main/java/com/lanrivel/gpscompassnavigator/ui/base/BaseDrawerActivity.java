@@ -338,12 +338,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
 
     public void startLocationService(){
         try{
-            // NavigationFlags.notificationsEnabled is static and shared by all screens. It records
+            // NavigationFlags.serviceStarted is static and shared by all screens. It records
             // that the service was started, so start and stop happen once across activities. If
             // startForegroundService throws, the flag stays false and the error is only logged.
-            if (!NavigationFlags.notificationsEnabled) {
+            if (!NavigationFlags.serviceStarted) {
                 startForegroundService(serviceIntent);
-                NavigationFlags.notificationsEnabled = true;
+                NavigationFlags.serviceStarted = true;
             }
             return;
         }catch (Exception e){Log.e("Exception",e.toString());}
@@ -351,9 +351,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
 
     public void stopLocationService(){
         try{
-            if (NavigationFlags.notificationsEnabled) {
+            if (NavigationFlags.serviceStarted) {
                 stopService(serviceIntent);
-                NavigationFlags.notificationsEnabled = false;
+                NavigationFlags.serviceStarted = false;
             }
             return;
         }catch (Exception e){Log.e("Exception",e.toString());}
@@ -571,7 +571,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     /**
      * Both manager fields hold the same system service. The accelerometer is fetched only when a
      * magnetometer exists, so without one no sensor listener is registered. The result is mirrored
-     * to TripStats.manualBearing.
+     * to TripStats.hasMagnetometer.
      */
     protected void initSensors() {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -583,17 +583,17 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             if (magnetometer != null) {
                 hasMagnetometer = true;
-                TripStats.manualBearing = true;
+                TripStats.hasMagnetometer = true;
                 return;
             } else {
                 hasMagnetometer = false;
-                TripStats.manualBearing = false;
+                TripStats.hasMagnetometer = false;
                 return;
             }
         } else {
             try {
                 hasMagnetometer=false;
-                TripStats.manualBearing = false;
+                TripStats.hasMagnetometer = false;
                 AlertDialog.Builder messageDialog = new AlertDialog.Builder(this);
                 View messageDialogView = LayoutInflater.from(this).inflate(
                         R.layout.layout_skip_message,
@@ -657,7 +657,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         contentIntent = createNavigatorPendingIntent();
         serviceIntent = new Intent(this, LocationService.class);
-        LocationState.getInstance().setTracking(SettingsPrefs.imperialSys);
+        LocationState.getInstance().setUseMiles(SettingsPrefs.imperialSys);
         // Registered in onCreate, so updates arrive from creation rather than only while resumed.
         // onPause unregisters unless resident mode is on.
         registerLocationReceiver();
@@ -773,7 +773,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Разрешение получено
-                NavigationFlags.notificationsEnabled = false;
+                NavigationFlags.serviceStarted = false;
                 startLocationService();
                 if (checkSelfPermission(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 //Запрос на фоновую геолокацию
@@ -809,13 +809,13 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         TripStats.maxSpeed = savedInstanceState.getDouble("maxSpeed");
         TripStats.pathDistance = savedInstanceState.getInt("traveled");
         TripStats.tripDistance = savedInstanceState.getInt("remaining");
-        TripStats.lapCount = savedInstanceState.getInt("initialDistance");
+        TripStats.initialDistance = savedInstanceState.getInt("initialDistance");
         TripStats.startDate = (java.util.Date) savedInstanceState.getSerializable("startDate");
-        TripStats.recording = savedInstanceState.getBoolean("arrived");
-        TripStats.totalAscent = savedInstanceState.getDouble("declination");
-        TripStats.zoomLevel = savedInstanceState.getInt("minPathDistance");
-        TripStats.manualBearing = savedInstanceState.getBoolean("hasMagnetometer");
-        NavigationFlags.vibrateEnabled = savedInstanceState.getBoolean("recording");
+        TripStats.arrived = savedInstanceState.getBoolean("arrived");
+        TripStats.declination = savedInstanceState.getDouble("declination");
+        TripStats.minPathDistance = savedInstanceState.getInt("minPathDistance");
+        TripStats.hasMagnetometer = savedInstanceState.getBoolean("hasMagnetometer");
+        NavigationFlags.recording = savedInstanceState.getBoolean("recording");
     }
 
     @Override
@@ -877,15 +877,13 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         savedInstanceState.putDouble("maxSpeed", TripStats.maxSpeed);
         savedInstanceState.putInt("traveled", TripStats.pathDistance);
         savedInstanceState.putInt("remaining", TripStats.tripDistance);
-        savedInstanceState.putInt("initialDistance", TripStats.lapCount);
+        savedInstanceState.putInt("initialDistance", TripStats.initialDistance);
         savedInstanceState.putSerializable("startDate", TripStats.startDate);
-        savedInstanceState.putBoolean("arrived", TripStats.recording);
-        savedInstanceState.putDouble("declination", TripStats.totalAscent);
-        savedInstanceState.putInt("minPathDistance", TripStats.zoomLevel);
-        savedInstanceState.putBoolean("hasMagnetometer", TripStats.manualBearing);
-        // The "recording" key holds NavigationFlags.vibrateEnabled; TripStats.recording, the
-        // arrival latch, travels under "arrived".
-        savedInstanceState.putBoolean("recording", NavigationFlags.vibrateEnabled);
+        savedInstanceState.putBoolean("arrived", TripStats.arrived);
+        savedInstanceState.putDouble("declination", TripStats.declination);
+        savedInstanceState.putInt("minPathDistance", TripStats.minPathDistance);
+        savedInstanceState.putBoolean("hasMagnetometer", TripStats.hasMagnetometer);
+        savedInstanceState.putBoolean("recording", NavigationFlags.recording);
 
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -231,9 +231,9 @@ public class CompassView extends View
                 canvas.drawBitmap(shadowBitmap, shadowMatrix, bitmapPaint);
         }
 
-        // notificationLevel 0 selects the compass_needle_nonfix drawable. Any other value selects
+        // mode 0 selects the compass_needle_nonfix drawable. Any other value selects
         // compass_needle.
-        if (NavigationFlags.notificationLevel != 0)
+        if (NavigationFlags.mode != 0)
             canvas.drawBitmap(needleBitmapA, needleMatrix, bitmapPaint);
         else
             canvas.drawBitmap(needleBitmapB, needleMatrix, bitmapPaint);

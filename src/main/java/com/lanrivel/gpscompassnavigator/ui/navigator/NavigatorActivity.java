@@ -100,14 +100,14 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
             TripStats.reset();
             NavigationCalculator.reset();
         }
-        NavigationFlags.notificationLevel = intent.getIntExtra("mode", NavigationFlags.notificationLevel);
+        NavigationFlags.mode = intent.getIntExtra("mode", NavigationFlags.mode);
         if (intent.hasExtra("destLatitude")) {
             target = new Location("target");
             target.setLatitude(Double.parseDouble(intent.getStringExtra("destLatitude")));
             target.setLongitude(Double.parseDouble(intent.getStringExtra("destLongitude")));
         }
-        if (intent.hasExtra("mode") && NavigationFlags.notificationLevel != 0 && SettingsPrefs.autoRecord) {
-            NavigationFlags.vibrateEnabled = true;
+        if (intent.hasExtra("mode") && NavigationFlags.mode != 0 && SettingsPrefs.autoRecord) {
+            NavigationFlags.recording = true;
         }
         updateRecordButton();
     }
@@ -131,8 +131,8 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
 
     /** The target of the current mode: the point, the track's end, or none. */
     private Location destination() {
-        if (NavigationFlags.notificationLevel == 1) return target;
-        if (NavigationFlags.notificationLevel == 2 && Track.track.size() > 0) return Track.track.get(Track.track.size() - 1);
+        if (NavigationFlags.mode == 1) return target;
+        if (NavigationFlags.mode == 2 && Track.track.size() > 0) return Track.track.get(Track.track.size() - 1);
         return null;
     }
 
@@ -142,15 +142,15 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
         lastFix = fix;
         if (SettingsPrefs.overrideDeclination) {
             try {
-                TripStats.totalAscent = Double.parseDouble(SettingsPrefs.manualDeclination);
+                TripStats.declination = Double.parseDouble(SettingsPrefs.manualDeclination);
             } catch (NumberFormatException e) {
-                TripStats.totalAscent = 0;
+                TripStats.declination = 0;
             }
         } else {
-            TripStats.totalAscent = new GeomagneticField((float) fix.getLatitude(), (float) fix.getLongitude(),
+            TripStats.declination = new GeomagneticField((float) fix.getLatitude(), (float) fix.getLongitude(),
                     (float) fix.getAltitude(), fix.getTime()).getDeclination();
         }
-        if (NavigationFlags.vibrateEnabled && fix.getTime() != handledFixTime) Path.fillPath(fix);
+        if (NavigationFlags.recording && fix.getTime() != handledFixTime) Path.fillPath(fix);
         handledFixTime = fix.getTime();
         TripStats.updateStats(fix);
         if (!hasMagnetometer || SettingsPrefs.carMode) {
@@ -159,7 +159,7 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
         }
         Location destination = destination();
         if (destination != null) {
-            List<Location> route = NavigationFlags.notificationLevel == 2 ? Track.track : new ArrayList<>();
+            List<Location> route = NavigationFlags.mode == 2 ? Track.track : new ArrayList<>();
             NavigationCalculator.updateNavigation(fix, destination, route, heading, this);
         }
         updateSunAndMoon(fix);
@@ -225,13 +225,13 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
 
     /** Along a track the needle shows the way to the track, to a point the bearing to it. */
     private double targetBearing(Location fix, Location destination) {
-        return NavigationFlags.notificationLevel == 2 ? Track.bearingToNearestPointOnTrack() : GeoUtils.bearingBetween(fix, destination);
+        return NavigationFlags.mode == 2 ? Track.bearingToNearestPointOnTrack() : GeoUtils.bearingBetween(fix, destination);
     }
 
     @Override
     protected void onOrientationChanged(double azimuth, float[] magnetic) {
         heading = azimuth;
-        if (SettingsPrefs.declinationCorrection) heading = (heading + TripStats.totalAscent + 360) % 360;
+        if (SettingsPrefs.declinationCorrection) heading = (heading + TripStats.declination + 360) % 360;
         showHeading();
     }
 
@@ -240,7 +240,7 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
         azimuthText.setTextSize(TypedValue.COMPLEX_UNIT_SP, SettingsPrefs.bigAzimuth ? 48 : 24);
         Location destination = destination();
         float needle = destination == null || lastFix == null ? 0 : (float) targetBearing(lastFix, destination);
-        compassView.updateRotations((float) -heading, needle, sunAzimuth, moonAzimuth, (float) -TripStats.totalAscent);
+        compassView.updateRotations((float) -heading, needle, sunAzimuth, moonAzimuth, (float) -TripStats.declination);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
     }
 
     private void updateRecordButton() {
-        recordButton.setText(NavigationFlags.vibrateEnabled ? R.string.btn_rec_on : R.string.btn_rec_off);
+        recordButton.setText(NavigationFlags.recording ? R.string.btn_rec_on : R.string.btn_rec_off);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class NavigatorActivity extends DrawerScreenActivity implements View.OnCl
         } else if (view.getId() == R.id.statisticsButton) {
             startActivity(new Intent(this, StatisticsActivity.class));
         } else if (view.getId() == R.id.recordButton) {
-            NavigationFlags.vibrateEnabled = !NavigationFlags.vibrateEnabled;
+            NavigationFlags.recording = !NavigationFlags.recording;
             updateRecordButton();
         }
     }

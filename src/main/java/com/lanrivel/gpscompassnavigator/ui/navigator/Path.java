@@ -48,17 +48,17 @@ public class Path {
                 int minDistanceNeed = 100;
                 if (path.size() == 0)
                     path.add(location);
-                // GPS fixes use TripStats.zoomLevel as the minimum spacing. Other providers use
+                // GPS fixes use TripStats.minPathDistance as the minimum spacing. Other providers use
                 // 100.
                 if (location.getProvider().equals("gps"))
-                    minDistanceNeed = TripStats.zoomLevel;
+                    minDistanceNeed = TripStats.minPathDistance;
                 if (GeoUtils.distance(path.get(path.size() - 1), location) > minDistanceNeed) {
                     // At 6000 points, the minimum spacing doubles and every point at an even index
                     // is removed, from the end so the indices stay put, before adding. Any exception drops the fix silently.
                     if (path.size() < 6000)
                         path.add(location);
                     else {
-                        TripStats.zoomLevel *= 2;
+                        TripStats.minPathDistance *= 2;
                         for (int i = path.size() - 1; i >= 0; i--)
                             if (i % 2 == 0)
                                 path.remove(i);

@@ -192,8 +192,8 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
             distanceValueView.setText(TripStats.elapsedText);
             durationValueView.setText(TripStats.etaText);
             pathDistanceView.setText(Labels.pathDistanceText + distanceUnit);
-            // Shows "N/A" when notificationLevel is 0.
-            if (NavigationFlags.notificationLevel != 0)
+            // Shows "N/A" when mode is 0.
+            if (NavigationFlags.mode != 0)
                 tripDistanceView.setText(Labels.tripDistanceText + distanceUnit);
             else
                 tripDistanceView.setText("N/A");
@@ -250,7 +250,7 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
             LineChartData altitudeData = new LineChartData();
 
             //+Track
-            if ((NavigationFlags.notificationLevel == 2) && (Track.track.size() > 0))
+            if ((NavigationFlags.mode == 2) && (Track.track.size() > 0))
                 if (trackPending)
                 {
                     List<PointValue> pointValueList2 = new ArrayList<>();

@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 public abstract class TripStats {
-    public static int zoomLevel = 7;
-    public static boolean manualBearing = true;
+    public static int minPathDistance = 7;
+    public static boolean hasMagnetometer = true;
     public static boolean timerRunning = true;
     public static Date startDate;
     public static String startTimeText = "--:--:--h";
@@ -23,9 +23,9 @@ public abstract class TripStats {
     public static int altitude, maxAltitude, minAltitude;
     public static double speed, maxSpeed, averageSpeed;
     public static long elapsedMillis;
-    public static int lapCount, pathDistance, tripDistance, accuracy;
-    public static double totalAscent;
-    public static boolean recording;
+    public static int initialDistance, pathDistance, tripDistance, accuracy;
+    public static double declination;
+    public static boolean arrived;
     private static double bearing = -1, gpsBearing = -1;
     private static Location bearingAnchor;
     private static boolean bearingLocked;
@@ -188,9 +188,9 @@ public abstract class TripStats {
             bearingAnchor = location;
             lastBearingNanos = location.getElapsedRealtimeNanos();
         } else if ((!bearingLocked || (location.getElapsedRealtimeNanos() - lastBearingNanos) / 1000000L > 10000L)
-                && (location.getSpeed() * 3.6 > 2.0) && !manualBearing) {
+                && (location.getSpeed() * 3.6 > 2.0) && !hasMagnetometer) {
             lastBearingNanos = location.getElapsedRealtimeNanos();
-            // Fallback while the anchor hasn't moved far enough, only when manualBearing is off.
+            // Fallback while the anchor hasn't moved far enough, only without a magnetometer.
             // It aims from the path point four back, or the second-to-last for 2–4 points. This
             // value is returned but not stored, so the next call starts from the last anchored
             // bearing again.
@@ -222,7 +222,7 @@ public abstract class TripStats {
             gpsBearingAnchor = location;
             gpsLastBearingNanos = location.getElapsedRealtimeNanos();
         } else if ((!gpsBearingLocked || (location.getElapsedRealtimeNanos() - gpsLastBearingNanos) / 1000000L > 10000L)
-                && (location.getSpeed() * 3.6 > 2.0) && !manualBearing) {
+                && (location.getSpeed() * 3.6 > 2.0) && !hasMagnetometer) {
             gpsLastBearingNanos = location.getElapsedRealtimeNanos();
             if (Path.path.size() > 4) r = Path.path.get(Path.path.size() - 4).bearingTo(location);
             if (Path.path.size() <= 4 && Path.path.size() > 1) r = Path.path.get(Path.path.size() - 2).bearingTo(location);
@@ -232,7 +232,7 @@ public abstract class TripStats {
 
     /**
      * Starts a new trip: clears the track and path, and takes now as the start time.
-     * manualBearing, timerRunning and the last-bearing timestamps keep their values.
+     * hasMagnetometer, timerRunning and the last-bearing timestamps keep their values.
      */
     public static void reset() {
         startTimeText = "--:--:--h";
@@ -240,7 +240,7 @@ public abstract class TripStats {
         etaText = "N/A";
         pacePerKmText = "--:--";
 
-        TripStats.recording = false;
+        TripStats.arrived = false;
         Track.track.clear();
         Path.path.clear();
         TripStats.startTimeText = new SimpleDateFormat("HH:mm:ss").format(TripStats.startDate = new Date());
@@ -251,11 +251,11 @@ public abstract class TripStats {
         TripStats.maxSpeed = 0;
         TripStats.averageSpeed = 0;
         TripStats.elapsedMillis = 0;
-        TripStats.lapCount = 0;
+        TripStats.initialDistance = 0;
         TripStats.pathDistance = 0;
         TripStats.tripDistance = 0;
-        TripStats.totalAscent = 0;
-        TripStats.zoomLevel = 7;
+        TripStats.declination = 0;
+        TripStats.minPathDistance = 7;
         bearing = -1;
         gpsBearing = -1;
         bearingAnchor = null;

@@ -58,7 +58,7 @@ public class NavigatorActivityTest extends AppTestCase {
         assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(SettingsPrefs.prefs.getBoolean("firstTime", true));
         feedFix(fix(52.52, 13.405));
-        assertEquals(0, NavigationFlags.notificationLevel);
+        assertEquals(0, NavigationFlags.mode);
         assertEquals("52.52000, 13.40500", text(activity, R.id.coordinatesText));
         assertEquals("Accuracy: 5 m", text(activity, R.id.accuracyText));
         assertEquals("", text(activity, R.id.targetText));
@@ -67,8 +67,8 @@ public class NavigatorActivityTest extends AppTestCase {
     @Test
     public void pointModeShowsTheShrinkingDistanceAndStartsRecording() {
         NavigatorActivity activity = startTo(52.53, 13.405);
-        assertEquals(1, NavigationFlags.notificationLevel);
-        assertTrue(NavigationFlags.vibrateEnabled);
+        assertEquals(1, NavigationFlags.mode);
+        assertTrue(NavigationFlags.recording);
         feedFix(fix(52.52, 13.405));
         assertEquals("1.11 km  0°", text(activity, R.id.targetText));
         feedFix(fix(52.525, 13.405));
@@ -102,7 +102,7 @@ public class NavigatorActivityTest extends AppTestCase {
     public void arrivalIsShownAndOffersToSaveTheWalkAsATrack() {
         startTo(52.53, 13.405);
         for (int i = 0; i <= 10; i++) feedFix(fix(52.52 + i * 0.001, 13.405));
-        assertTrue(TripStats.recording);
+        assertTrue(TripStats.arrived);
         assertEquals("Target reached", ShadowToast.getTextOfLatestToast());
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,7 +126,7 @@ public class NavigatorActivityTest extends AppTestCase {
     @Test
     public void headingTurnsTheCompassWithTheDeclinationWhenCorrected() {
         NavigatorActivity activity = startTo(52.53, 13.405);
-        TripStats.totalAscent = 4;
+        TripStats.declination = 4;
         activity.onOrientationChanged(90, new float[3]);
         assertEquals("94°", text(activity, R.id.azimuthText));
         SettingsPrefs.declinationCorrection = false;
@@ -138,11 +138,11 @@ public class NavigatorActivityTest extends AppTestCase {
     public void aFixSetsTheDeclinationFromTheFieldOrTheManualSetting() {
         startTo(52.53, 13.405);
         feedFix(fix(52.52, 13.405));
-        assertEquals(5.0, TripStats.totalAscent, 2.0);
+        assertEquals(5.0, TripStats.declination, 2.0);
         SettingsPrefs.prefs.edit().putBoolean("overrideDeclination", true).putString("manualDeclination", "-7.5").commit();
         SettingsPrefs.load(RuntimeEnvironment.getApplication());
         feedFix(fix(52.521, 13.405));
-        assertEquals(-7.5, TripStats.totalAscent, 0);
+        assertEquals(-7.5, TripStats.declination, 0);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class NavigatorActivityTest extends AppTestCase {
         int recorded = Path.path.size();
         activity.findViewById(R.id.recordButton).performClick();
         feedFix(fix(52.53, 13.405));
-        assertFalse(NavigationFlags.vibrateEnabled);
+        assertFalse(NavigationFlags.recording);
         assertEquals(recorded, Path.path.size());
     }
 

@@ -96,7 +96,7 @@ public class StatisticsTest extends AppTestCase {
         SettingsPrefs.prefs.edit().putBoolean("imperialSys", true).commit();
         SettingsPrefs.load(RuntimeEnvironment.getApplication());
         Track.setNewTrack("52.52:13.405:30|52.53:13.405:35|52.54:13.405:40|", false);
-        NavigationFlags.notificationLevel = 2;
+        NavigationFlags.mode = 2;
         TripStats.tripDistance = 1609;
         walk();
         StatisticsActivity activity = statistics();
@@ -131,8 +131,8 @@ public class StatisticsTest extends AppTestCase {
         walk();
         Track.setNewTrack("52.52:13.405:30|52.53:13.405:35|", false);
         TripStats.tripDistance = 1234;
-        TripStats.totalAscent = 4.5;
-        NavigationFlags.vibrateEnabled = true;
+        TripStats.declination = 4.5;
+        NavigationFlags.recording = true;
         ActivityController<NavigatorActivity> first = Robolectric.buildActivity(NavigatorActivity.class).setup();
         Bundle saved = new Bundle();
         first.saveInstanceState(saved).pause().stop().destroy();
@@ -144,8 +144,8 @@ public class StatisticsTest extends AppTestCase {
         TripStats.tripDistance = 0;
         TripStats.pathDistance = 0;
         TripStats.maxSpeed = 0;
-        TripStats.totalAscent = 0;
-        NavigationFlags.vibrateEnabled = false;
+        TripStats.declination = 0;
+        NavigationFlags.recording = false;
         Robolectric.buildActivity(NavigatorActivity.class).setup(saved).pause().stop().destroy();
 
         assertEquals(4, Path.path.size());
@@ -155,9 +155,9 @@ public class StatisticsTest extends AppTestCase {
         assertEquals(1234, TripStats.tripDistance);
         assertEquals(pathDistance, TripStats.pathDistance);
         assertEquals(maxSpeed, TripStats.maxSpeed, 0);
-        assertEquals(4.5, TripStats.totalAscent, 0);
-        assertTrue(NavigationFlags.vibrateEnabled);
-        assertFalse("not arrived while recording", TripStats.recording);
+        assertEquals(4.5, TripStats.declination, 0);
+        assertTrue(NavigationFlags.recording);
+        assertFalse("not arrived while recording", TripStats.arrived);
     }
 
     @Test

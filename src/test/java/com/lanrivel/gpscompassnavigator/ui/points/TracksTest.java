@@ -51,7 +51,7 @@ public class TracksTest extends AppTestCase {
     @Test
     public void confirmSavesTheRecordedPathAsATrack() {
         startApp();
-        NavigationFlags.vibrateEnabled = true;
+        NavigationFlags.recording = true;
         for (int i = 0; i < 8; i++) feedFix(fix(52.52 + i * 0.001, 13.405));
         EventBus.getDefault().post(new ConfirmEvent());
         TrackRepository.load(RuntimeEnvironment.getApplication());
@@ -104,7 +104,7 @@ public class TracksTest extends AppTestCase {
         start(NavigatorActivity.class, follow);
         assertEquals(3, Track.track.size());
         assertEquals(52.54, Track.track.get(2).getLatitude(), 1e-9);
-        assertEquals(2, NavigationFlags.notificationLevel);
+        assertEquals(2, NavigationFlags.mode);
 
         TrackRepository.save(RuntimeEnvironment.getApplication(), "Evening walk|2026/01/01 18:00h", 900, WALK);
         TrackRepository.save(RuntimeEnvironment.getApplication(), "Ride|2026/01/02 08:00h", 9000, WALK);
