@@ -239,7 +239,7 @@ public class LibraryPartsTest {
         String name = context.getPackageName();
         assertEquals("GPS Compass Navigator", helper.getAppLabel(name).toString());
         assertEquals("GPS Compass Navigator", helper.getAppLabelAndIcon(name).first.toString());
-        assertEquals(name, helper.getPackageInfo2(name, 0).packageName);
+        assertEquals(name, helper.getPackageInfo(name, 0).packageName);
         assertTrue(helper.checkPackageForUid(Process.myUid(), name));
         assertFalse(helper.isCallerInstantApp());
         assertEquals(PackageManager.PERMISSION_GRANTED, helper.checkPackagePermission("android.permission.INTERNET", name));
@@ -248,7 +248,7 @@ public class LibraryPartsTest {
             fail();
         } catch (PackageManager.NameNotFoundException expected) {
         }
-        assertFalse(InstantAppDetector.isInstantApp2(context));
+        assertFalse(InstantAppDetector.isInstantApp(context));
     }
 
     @Test

@@ -15,7 +15,7 @@ public abstract class InstantAppDetector
      * context arrives. The method is synchronized so the cached context and cached flag are always
      * read and written together.
      */
-    public static synchronized boolean isInstantApp2(final Context context)
+    public static synchronized boolean isInstantApp(final Context context)
     {
         final Context applicationContext = context.getApplicationContext();
 

@@ -38,7 +38,7 @@ public class PackageHelper
     public boolean isCallerInstantApp()
     {
         if (Binder.getCallingUid() == android.os.Process.myUid())
-            return InstantAppDetector.isInstantApp2(context);
+            return InstantAppDetector.isInstantApp(context);
 
         if (BuildCompat.isAtLeastO())
         {
@@ -77,7 +77,7 @@ public class PackageHelper
         return context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public PackageInfo getPackageInfo2(String packageName, int flags)
+    public PackageInfo getPackageInfo(String packageName, int flags)
             throws PackageManager.NameNotFoundException
     {
         return context.getPackageManager().getPackageInfo(packageName, flags);

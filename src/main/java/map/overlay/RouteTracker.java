@@ -37,7 +37,7 @@ public class RouteTracker {
 
     private GoogleMap map;
     private Polyline polyline;
-    private Circle routeLine;
+    private Circle accuracyCircle;
     private Marker userMarker;
     private PolylineOptions polylineOptions;
     private boolean followEnabled = false;
@@ -51,7 +51,7 @@ public class RouteTracker {
 
     /* distance markers */
     private double accumulatedDistance = 0;
-    private int mileMarkerCount = 0;
+    private int distanceMarkerCount = 0;
     private Paint strokePaint;
     private Paint redPaint;
     private Paint bluePaint;
@@ -114,12 +114,12 @@ public class RouteTracker {
                 // 950 m + 100 m gives 0 < 1, so marker 1 appears. A step that crosses two
                 // kilometres still adds only one marker.
                 if ((int) (accumulatedDistance / 1000d) < (int) ((accumulatedDistance + distance) / 1000d)) {
-                    drawMarker(this.map, pos, ++mileMarkerCount, "");
+                    drawMarker(this.map, pos, ++distanceMarkerCount, "");
                 }
             } else {
                 // metres to miles
                 if ((int) (accumulatedDistance * 0.621371192 / 1000d) < (int) ((accumulatedDistance + distance) * 0.621371192 / 1000d)) {
-                    drawMarker(this.map, pos, ++mileMarkerCount, "");
+                    drawMarker(this.map, pos, ++distanceMarkerCount, "");
                 }
             }
 
@@ -163,7 +163,7 @@ public class RouteTracker {
 
         // The circle has radius 0 until the first fix. After that its radius is the location's
         // accuracy in metres.
-        routeLine = this.map.addCircle(new CircleOptions()
+        accuracyCircle = this.map.addCircle(new CircleOptions()
                 .center(new LatLng(0, 0))
                 .radius(0)
                 .strokeWidth(2f)
@@ -236,9 +236,9 @@ public class RouteTracker {
 
         moveUserMarker(currentLatLng);
 
-        if (routeLine != null) {
-            routeLine.setRadius(location.getAccuracy());
-            routeLine.setCenter(currentLatLng);
+        if (accuracyCircle != null) {
+            accuracyCircle.setRadius(location.getAccuracy());
+            accuracyCircle.setCenter(currentLatLng);
         }
 
         // The path line grows only while follow mode is on. The arrow and circle always move.

@@ -38,7 +38,7 @@ public class LocationService extends Service
      * Passed to requestLocationUpdates as the minimum interval, which that API reads in
      * milliseconds.
      */
-    int minTimeSeconds = 2000;
+    int minTimeMillis = 2000;
     /**
      * Keeps repeated onStartCommand calls from registering listeners and starting the foreground
      * notification again.
@@ -261,8 +261,8 @@ public class LocationService extends Service
 
         // The preference is stored as a string. A non-numeric value makes parseInt throw out of
         // onStartCommand.
-        String minTimeSecond = PreferenceManager.getDefaultSharedPreferences(this).getString("minTimeSeconds", "2000");
-        minTimeSeconds = Integer.parseInt(minTimeSecond);
+        String minTimeText = PreferenceManager.getDefaultSharedPreferences(this).getString("minTimeSeconds", "2000");
+        minTimeMillis = Integer.parseInt(minTimeText);
 
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
@@ -299,7 +299,7 @@ public class LocationService extends Service
                     // Network and GPS feed the same listener, and isBetterLocation decides between
                     // their fixes. Each provider is registered in its own try, so an unavailable
                     // provider does not block the other.
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTimeSeconds, 0, locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTimeMillis, 0, locationListener);
 
                 }
                 catch (Exception e)
@@ -307,7 +307,7 @@ public class LocationService extends Service
                     Log.e("Exception", e.toString());
                 }
                 try{
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeSeconds, 0, locationListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMillis, 0, locationListener);
 
                 }
                 catch (Exception e)

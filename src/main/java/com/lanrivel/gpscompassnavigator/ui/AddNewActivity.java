@@ -37,7 +37,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
     private TextView warning;
     private EditText locationNameText;
 
-    private TextView accumeter;
+    private TextView accuracyView;
     private EditText latitude;
     private EditText longitude;
 
@@ -87,12 +87,12 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
         if(newLocation == null) return;
 
         if(action == null) {
-            TextView add = (TextView) findViewById(R.id.acuracy);
-            add.setText(getString(R.string.accuracy) + ": " + String.valueOf(Math.round(newLocation.getAccuracy())) + "m)");
+            TextView accuracyLabel = (TextView) findViewById(R.id.acuracy);
+            accuracyLabel.setText(getString(R.string.accuracy) + ": " + String.valueOf(Math.round(newLocation.getAccuracy())) + "m)");
         }
         else if(!action.equals("saveFromMap")){
-            TextView add = (TextView) findViewById(R.id.acuracy);
-            add.setText(getString(R.string.accuracy) + ": " + String.valueOf(Math.round(newLocation.getAccuracy())) + "m)");
+            TextView accuracyLabel = (TextView) findViewById(R.id.acuracy);
+            accuracyLabel.setText(getString(R.string.accuracy) + ": " + String.valueOf(Math.round(newLocation.getAccuracy())) + "m)");
         }
 
         if(action != null && (action.equals("saveFromMap") || action.equals("edit"))) {
@@ -420,7 +420,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
         azimuth.setEnabled(false);
         distance.setEnabled(false);
         locationNameText = (EditText) findViewById(R.id.locationName);
-        accumeter = (TextView) findViewById(R.id.acuracy);
+        accuracyView = (TextView) findViewById(R.id.acuracy);
 
         super.onCreate(savedInstanceState);
 
@@ -437,7 +437,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
 
         if(action != null && action.equals("saveFromMap"))
         {
-            accumeter.setText(getString(R.string.accuracy_map_toast));
+            accuracyView.setText(getString(R.string.accuracy_map_toast));
             latitudeString = intent.getStringExtra("latitude");
             longitudeString = intent.getStringExtra("longitude");
             // A missing latitude or longitude extra makes Double.valueOf throw.

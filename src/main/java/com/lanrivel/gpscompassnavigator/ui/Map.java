@@ -103,7 +103,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
     private FrameLayout searchFieldLayout;
     private TextView distanceLabel;
 
-    private int accelColor;
+    private int accentColor;
     private GoogleMap googleMap;
     private CompassMap compassMap;
     private LatLng currentLatLng = null;
@@ -117,13 +117,13 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
     private boolean imperialUnits = false;
     private boolean nightMode = true;
     private boolean hasSensors = true;
-    private double magnetic_field_strength = 0;
+    private double magneticFieldStrength = 0;
     private Sensor accelerometer;
     private Sensor magnetic;
     private SensorManager sensorManager;
     private boolean carMode = false;
     private double pendingDistance = 0;
-    private Integer autoCompleteTreshhold = 2;
+    private Integer autoCompleteThreshold = 2;
     private boolean residentMode = true;
     private Location lastLocation;
     private Intent serviceIntent;
@@ -170,7 +170,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
                         // Same correction rule as updateAzimuth. It is applied to rawAzimuth
                         // itself, so the field no longer holds the uncorrected heading after this
                         // runs.
-                        if (SettingsPrefs.declinationCorrection && hasSensors && !SettingsPrefs.carMode && magnetic_field_strength < 75) {
+                        if (SettingsPrefs.declinationCorrection && hasSensors && !SettingsPrefs.carMode && magneticFieldStrength < 75) {
                             rawAzimuth = rawAzimuth + (int) TripStats.declination;
                         }
                         if (rawAzimuth < 0) {
@@ -242,13 +242,13 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
 
 
         // Fallback used when the theme does not resolve colorAccent.
-        accelColor = R.color.colorAccent;
+        accentColor = R.color.colorAccent;
 
 
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getTheme();
         if (theme.resolveAttribute(R.attr.colorAccent, typedValue, true)) {
-            accelColor = typedValue.data;
+            accentColor = typedValue.data;
         }
 
         distanceLabel = (TextView) findViewById(R.id.centerInfo);
@@ -337,7 +337,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
 
         searchField.setVisibility(View.VISIBLE);
         // Suggestions start after 2 typed characters.
-        searchField.setThreshold(this.autoCompleteTreshhold);
+        searchField.setThreshold(this.autoCompleteThreshold);
         searchField.setAdapter(new PlaceAdapter(this));
         searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -477,8 +477,8 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
         } else {
             if (autoCenterButton != null) {
                 try {
-                    autoCenterButton.setTextColor(accelColor);
-                    tintButtonDrawables(autoCenterButton, accelColor);
+                    autoCenterButton.setTextColor(accentColor);
+                    tintButtonDrawables(autoCenterButton, accentColor);
                 } catch (Exception e) {
 
                 }
@@ -519,8 +519,8 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
 
         } else {
             if (mapRotateButton != null) {
-                mapRotateButton.setTextColor(accelColor);
-                tintButtonDrawables(mapRotateButton, accelColor);
+                mapRotateButton.setTextColor(accentColor);
+                tintButtonDrawables(mapRotateButton, accentColor);
             }
             if (navigatorOverlay != null) {
                 navigatorOverlay.setUserBearing(0);
@@ -554,8 +554,8 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
             recordButton.setText(getString(R.string.btn_rec_on));
             Drawable top = getDrawable(R.drawable.ic_record_on);
             recordButton.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
-            recordButton.setTextColor(accelColor);
-            tintButtonDrawables(recordButton, accelColor);
+            recordButton.setTextColor(accentColor);
+            tintButtonDrawables(recordButton, accentColor);
         } else {
             recordButton.setText(getString(R.string.btn_rec_off));
             Drawable top = getDrawable(R.drawable.ic_record_off);
@@ -720,7 +720,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
 
         // GPS bearing drives the heading when there is no magnetic sensor, in car mode, or when
         // the field reads above 74.
-        if (hasSensors == false || carMode == true || magnetic_field_strength > 74) {
+        if (hasSensors == false || carMode == true || magneticFieldStrength > 74) {
             double b = TripStats.updateGpsBearing(location);
             updateAzimuth((float) b);
         }
@@ -755,28 +755,25 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
 
     //Changing info text
     public void updateInfoText() {
-        // The names do not match the contents. generalDistanceText holds speed, etaText holds trip
-        // distance and speedText holds TripStats.etaText. Each display mode picks the matching
-        // one.
-        String generalDistanceText = decimalFormat.format(TripStats.speed) + " km/h";
-        String etaText = decimalFormat.format(TripStats.tripDistance / 1000.0) + " km";
-        String speedText = String.valueOf(TripStats.etaText);
+        String speedText = decimalFormat.format(TripStats.speed) + " km/h";
+        String distanceText = decimalFormat.format(TripStats.tripDistance / 1000.0) + " km";
+        String etaText = TripStats.etaText;
 
         if (imperialUnits) {
-            generalDistanceText = String.valueOf(Math.round(TripStats.speed * 0.621371192 * 100) / 100d) + " mi/h";
+            speedText = String.valueOf(Math.round(TripStats.speed * 0.621371192 * 100) / 100d) + " mi/h";
             // km to miles, kept to two decimals. A trip of 12500 m gives 12.5 km and 7.77 mi.
-            etaText = String.valueOf(Math.round(TripStats.tripDistance / 1000.0 * 0.621371192 * 100) / 100d) + " mi";
+            distanceText = String.valueOf(Math.round(TripStats.tripDistance / 1000.0 * 0.621371192 * 100) / 100d) + " mi";
         }
 
 
         if (displayMode.equals("distance")) {
-            distanceButton.setText(etaText);
+            distanceButton.setText(distanceText);
         }
         if (displayMode.equals("speed")) {
-            distanceButton.setText(generalDistanceText);
+            distanceButton.setText(speedText);
         }
         if (displayMode.equals("eta")) {
-            distanceButton.setText(speedText);
+            distanceButton.setText(etaText);
         }
     }
 
@@ -1118,14 +1115,14 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
 
                     // Magnitude of the filtered magnetic vector, in microtesla as the platform
                     // reports it. For example, (30, 40, 0) gives 50.
-                    magnetic_field_strength = Math.sqrt(
+                    magneticFieldStrength = Math.sqrt(
                             (double) (Math.abs(magnetValues[0]) * Math.abs(magnetValues[0]))
                                     + Math.abs(magnetValues[1]) * Math.abs(magnetValues[1])
                                     + Math.abs(magnetValues[2]) * Math.abs(magnetValues[2])
                     );
                     // At 75 and above the sensor heading is discarded. onLocationUpdated switches
                     // to GPS bearing once the strength exceeds 74.
-                    if (magnetic_field_strength < 75) {
+                    if (magneticFieldStrength < 75) {
                         updateAzimuth(azimuth);
                     }
                 }
@@ -1140,12 +1137,12 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
      */
     private void updateAzimuth(Float azimuth) {
         rawAzimuth = azimuth;
-        int beta = (int) TripStats.declination;
+        int declination = (int) TripStats.declination;
 
         // The correction applies only with declinationCorrection on, sensors present, car mode off
         // and a field strength under 75. This is the same rule updateCamera uses.
-        if (SettingsPrefs.declinationCorrection && hasSensors && !SettingsPrefs.carMode && magnetic_field_strength < 75) {
-            azimuth = azimuth + beta;
+        if (SettingsPrefs.declinationCorrection && hasSensors && !SettingsPrefs.carMode && magneticFieldStrength < 75) {
+            azimuth = azimuth + declination;
         }
         if (azimuth < 0) {
             azimuth = azimuth + 360;

@@ -282,7 +282,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
      * Hook receiving the azimuth in degrees within [0, 360) and the smoothed magnetometer values.
      * Called only when the azimuth changes.
      */
-    protected void onOrientationChanged(double azimuth, float[] pressure) {
+    protected void onOrientationChanged(double azimuth, float[] magnetometerValues) {
     }
 
     protected int handleAccuracyChanged(int accuracy) {

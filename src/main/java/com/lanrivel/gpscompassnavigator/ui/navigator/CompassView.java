@@ -37,7 +37,7 @@ public class CompassView extends View
     private static final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Matrix dialMatrix, needleMatrix, sunMatrix, moonMatrix, shadowMatrix;
 
-    private Bitmap dialBitmap, needleBitmapA, needleBitmapB, sunBitmap, moonBitmap, shadowBitmap;
+    private Bitmap dialBitmap, needleBitmap, nonFixNeedleBitmap, sunBitmap, moonBitmap, shadowBitmap;
     private int viewWidth = 0, viewHeight = 0;
     private float heading, needleAngle, sunAngle, moonAngle, shadowAngle, arcStartAngle, arcEndAngle;
     private boolean showArc = false;
@@ -99,8 +99,8 @@ public class CompassView extends View
     public void recycleBitmaps()
     {
         dialBitmap.recycle();
-        needleBitmapA.recycle();
-        needleBitmapB.recycle();
+        needleBitmap.recycle();
+        nonFixNeedleBitmap.recycle();
         sunBitmap.recycle();
         moonBitmap.recycle();
         shadowBitmap.recycle();
@@ -118,8 +118,8 @@ public class CompassView extends View
         // Loaded at intrinsic size here. The next onDraw rescales each one to the canvas width.
         sizeInitialized = false;
         dialBitmap = loadBitmap(context, R.drawable.compass_dial, true);
-        needleBitmapA = loadBitmap(context, R.drawable.compass_needle, false);
-        needleBitmapB = loadBitmap(context, R.drawable.compass_needle_nonfix, false);
+        needleBitmap = loadBitmap(context, R.drawable.compass_needle, false);
+        nonFixNeedleBitmap = loadBitmap(context, R.drawable.compass_needle_nonfix, false);
         sunBitmap = loadBitmap(context, R.drawable.sun, false);
         moonBitmap = loadBitmap(context, R.drawable.moon, false);
         shadowBitmap = loadBitmap(context, R.drawable.compass_shadow, false);
@@ -187,8 +187,8 @@ public class CompassView extends View
             //scale compass parts
             int newSize = canvas.getWidth();
             dialBitmap = Bitmap.createScaledBitmap(dialBitmap, newSize, newSize, true);
-            needleBitmapA = Bitmap.createScaledBitmap(needleBitmapA, newSize, newSize, true);
-            needleBitmapB = Bitmap.createScaledBitmap(needleBitmapB, newSize, newSize, true);
+            needleBitmap = Bitmap.createScaledBitmap(needleBitmap, newSize, newSize, true);
+            nonFixNeedleBitmap = Bitmap.createScaledBitmap(nonFixNeedleBitmap, newSize, newSize, true);
             sunBitmap = Bitmap.createScaledBitmap(sunBitmap, newSize, newSize, true);
             moonBitmap = Bitmap.createScaledBitmap(moonBitmap, newSize, newSize, true);
             shadowBitmap = Bitmap.createScaledBitmap(shadowBitmap, newSize, newSize, true);
@@ -234,9 +234,9 @@ public class CompassView extends View
         // mode 0 selects the compass_needle_nonfix drawable. Any other value selects
         // compass_needle.
         if (NavigationFlags.mode != 0)
-            canvas.drawBitmap(needleBitmapA, needleMatrix, bitmapPaint);
+            canvas.drawBitmap(needleBitmap, needleMatrix, bitmapPaint);
         else
-            canvas.drawBitmap(needleBitmapB, needleMatrix, bitmapPaint);
+            canvas.drawBitmap(nonFixNeedleBitmap, needleMatrix, bitmapPaint);
 
         if (((SettingsPrefs.showSunAndMoon) || (showArc)) && (!simpleMode))
         {

@@ -43,9 +43,9 @@ import geo.GeoUtils;
 public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Callback, View.OnClickListener {
 
     private TextView
-        speedValueView, distanceValueView,
-        durationValueView, pathDistanceView, tripDistanceView,
-        headingView, avgSpeedView, maxSpeedView,
+        startTimeView, elapsedTimeView,
+        etaView, pathDistanceView, tripDistanceView,
+        paceView, avgSpeedView, maxSpeedView,
         speedView, minAltitudeView, altitudeView,
         maxAltitudeView, elapsedView;
 
@@ -98,12 +98,12 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
         }
 
         // top panel
-        speedValueView = findViewById(R.id.speed_value);
-        distanceValueView = findViewById(R.id.distance_value);
-        durationValueView = findViewById(R.id.duration_value);
+        startTimeView = findViewById(R.id.speed_value);
+        elapsedTimeView = findViewById(R.id.distance_value);
+        etaView = findViewById(R.id.duration_value);
         pathDistanceView = findViewById(R.id.path_distance);
         tripDistanceView = findViewById(R.id.trip_distance);
-        headingView = findViewById(R.id.heading);
+        paceView = findViewById(R.id.heading);
         avgSpeedView = findViewById(R.id.avg_speed);
         maxSpeedView = findViewById(R.id.max_speed);
         speedView = findViewById(R.id.speed);
@@ -188,9 +188,9 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
 
             //Update current stats
             TripStats.updateElapsedTime();
-            speedValueView.setText(TripStats.startTimeText);
-            distanceValueView.setText(TripStats.elapsedText);
-            durationValueView.setText(TripStats.etaText);
+            startTimeView.setText(TripStats.startTimeText);
+            elapsedTimeView.setText(TripStats.elapsedText);
+            etaView.setText(TripStats.etaText);
             pathDistanceView.setText(Labels.pathDistanceText + distanceUnit);
             // Shows "N/A" when mode is 0.
             if (NavigationFlags.mode != 0)
@@ -203,7 +203,7 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
             altitudeView.setText(Labels.altitudeText + altitudeUnit);
             minAltitudeView.setText(Labels.minAltitudeText + altitudeUnit);
             maxAltitudeView.setText(Labels.maxAltitudeText + altitudeUnit);
-            headingView.setText(TripStats.pacePerKmText);
+            paceView.setText(TripStats.pacePerKmText);
 
             //SPEED CHART
             List<PointValue> pointValueList = new ArrayList<>();
