@@ -388,7 +388,6 @@ public abstract class NavigationCalculator
                 if (currentInt == 1)
                     kmText = context.getString(R.string.one_km_left);
 
-                String oneKmText = context.getString(R.string.one_km_left);
                 String remainingKmText = context.getString(R.string.km_left);
                 String remainingKmText2 = "";
 
@@ -407,7 +406,6 @@ public abstract class NavigationCalculator
             if (lastMiles > 1)
                 mileText = context.getString(R.string.miles_left);
 
-            String oneMileText = context.getString(R.string.mile_left);
             String remainingMileText = context.getString(R.string.miles_left);
             // Miles are scaled by 100, rounded, then integer-divided. 1.62 km → 100.66 → 101 → 1;
             // the previous 1.5 km → 93 → 0, so "1" is announced.

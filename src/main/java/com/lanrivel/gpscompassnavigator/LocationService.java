@@ -77,7 +77,7 @@ public class LocationService extends Service
                 R.drawable.gpscn2))
             .setContentTitle("GPS Compass Navigator")
             .setContentText(getString(R.string.notification_text))
-            .setChannelId("gps_compass_nav")
+            .setChannelId(CHANNEL_ID)
             .setOnlyAlertOnce(true);
 
         return notificationBuilder.build();

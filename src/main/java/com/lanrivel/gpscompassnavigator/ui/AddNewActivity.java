@@ -87,11 +87,11 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
         if(newLocation == null) return;
 
         if(action == null) {
-            TextView accuracyLabel = (TextView) findViewById(R.id.acuracy);
+            TextView accuracyLabel = findViewById(R.id.acuracy);
             accuracyLabel.setText(getString(R.string.accuracy) + ": " + String.valueOf(Math.round(newLocation.getAccuracy())) + "m)");
         }
         else if(!action.equals("saveFromMap")){
-            TextView accuracyLabel = (TextView) findViewById(R.id.acuracy);
+            TextView accuracyLabel = findViewById(R.id.acuracy);
             accuracyLabel.setText(getString(R.string.accuracy) + ": " + String.valueOf(Math.round(newLocation.getAccuracy())) + "m)");
         }
 
@@ -188,14 +188,14 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
 
         if (str.indexOf("\'") == -1) return str;
 
-        StringBuffer ret_val = new StringBuffer();
+        StringBuffer escaped = new StringBuffer();
         for (int i = 0; i < str.length(); i++)
         {
             char c = str.charAt(i);
-            if (c == '\'') ret_val.append("''");
-            else ret_val.append(c);
+            if (c == '\'') escaped.append("''");
+            else escaped.append(c);
         }
-        return ret_val.toString();
+        return escaped.toString();
     }
 
     /**
@@ -365,7 +365,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
 
             // The Snackbar is shown before the row is inserted.
             Snackbar.make(
-                (View) findViewById(R.id.myCoordinatorLayout),
+                findViewById(R.id.myCoordinatorLayout),
                 "Location " + description + " Saved!",
                 Snackbar.LENGTH_LONG).setAction("Action", null).show();
 
@@ -409,23 +409,23 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
 
         setContentView(R.layout.coordinator_layout);
 
-        latitude = (EditText) findViewById(R.id.latitude);
-        longitude = (EditText) findViewById(R.id.longitude);
+        latitude = findViewById(R.id.latitude);
+        longitude = findViewById(R.id.longitude);
         latitude.setEnabled(false);
         longitude.setEnabled(false);
-        azimuth = (EditText) findViewById(R.id.azimuth);
-        distance = (EditText) findViewById(R.id.distance);
+        azimuth = findViewById(R.id.azimuth);
+        distance = findViewById(R.id.distance);
         azimuth.setText("0");
         distance.setText("0");
         azimuth.setEnabled(false);
         distance.setEnabled(false);
-        locationNameText = (EditText) findViewById(R.id.locationName);
-        accuracyView = (TextView) findViewById(R.id.acuracy);
+        locationNameText = findViewById(R.id.locationName);
+        accuracyView = findViewById(R.id.acuracy);
 
         super.onCreate(savedInstanceState);
 
 
-        warning = (TextView) findViewById(R.id.warning);
+        warning = findViewById(R.id.warning);
 
 
         // get our intent from the calling activity

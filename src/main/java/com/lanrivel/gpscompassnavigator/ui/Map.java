@@ -251,7 +251,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
             accentColor = typedValue.data;
         }
 
-        distanceLabel = (TextView) findViewById(R.id.centerInfo);
+        distanceLabel = findViewById(R.id.centerInfo);
         if (NavigationFlags.mode == 0) {
             distanceLabel.setVisibility(View.VISIBLE);
         }
@@ -268,10 +268,10 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
         pointList = new ArrayList();
 
 
-        distanceButton = (Button) findViewById(R.id.distanceButton);
-        recordButton = (Button) findViewById(R.id.recordButton);
-        saveTrackButton = (Button) findViewById(R.id.saveTrackButton);
-        saveNewPointButton = (Button) findViewById(R.id.saveNewPointButton);
+        distanceButton = findViewById(R.id.distanceButton);
+        recordButton = findViewById(R.id.recordButton);
+        saveTrackButton = findViewById(R.id.saveTrackButton);
+        saveNewPointButton = findViewById(R.id.saveNewPointButton);
 
         //Load app settings from shared pref
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -332,8 +332,8 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
 
     //Setting up search functions
     public void setupSearch() {
-        final Context context = (Context) getApplicationContext();
-        final DelayAutoCompleteTextView searchField = (DelayAutoCompleteTextView) findViewById(R.id.searchAutoComplete);
+        final Context context = getApplicationContext();
+        final DelayAutoCompleteTextView searchField = findViewById(R.id.searchAutoComplete);
 
         searchField.setVisibility(View.VISIBLE);
         // Suggestions start after 2 typed characters.
@@ -652,8 +652,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
         }
 
         if (centerLatLng != null) {
-            Intent intent = null;
-            intent = new Intent(this, AddNewActivity.class);
+            Intent intent = new Intent(this, AddNewActivity.class);
             intent.putExtra("action", "saveFromMap");
             intent.putExtra("latitude", String.valueOf(centerLatLng.latitude));
             intent.putExtra("longitude", String.valueOf(centerLatLng.longitude));
@@ -745,7 +744,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
             // that are null are dropped.
             if ("SERVICE_LOCATION_UPDATED".equals(action)) {
                 Bundle b = intent.getBundleExtra("Location");
-                Location loc = (Location) b.getParcelable("Location");
+                Location loc = b.getParcelable("Location");
                 if (loc != null) {
                     onLocationUpdated(loc);
                 }
@@ -791,7 +790,7 @@ public class Map extends Activity implements OnMapReadyCallback, KeyEvent.Callba
             if (Path.path.size() > 0) {
                 navigatorOverlay.setPathPoints(Path.path);
             }
-            compassMap = (CompassMap) findViewById(R.id.hands);
+            compassMap = findViewById(R.id.hands);
             googleMap.getUiSettings().setCompassEnabled(false);
 
             //Set nightmode

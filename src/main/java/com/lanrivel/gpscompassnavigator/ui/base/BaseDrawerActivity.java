@@ -505,18 +505,18 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         permissionDialogShown=true;
         View viewBackgroundDialog = LayoutInflater.from(this).inflate(
                 R.layout.layout_background_dialog,
-                (ViewGroup) findViewById(R.id.drawer_layout),
+                findViewById(R.id.drawer_layout),
                 false
         );
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false)
-                .setPositiveButton(R.string.ok_text, (DialogInterface.OnClickListener) (dialog, id) -> {
+                .setPositiveButton(R.string.ok_text, (dialog, id) -> {
                     dialog.cancel();
                     // context must be an Activity because of this cast.
                     ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION},1);
                 } );
         builder.setView(viewBackgroundDialog);
-        Dialog dialog = (Dialog) builder.create();
+        Dialog dialog = builder.create();
         try{
             // Mostly opaque dark backdrop. If the window is unavailable, only the colour is lost.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xDD111111));
@@ -597,7 +597,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                 AlertDialog.Builder messageDialog = new AlertDialog.Builder(this);
                 View messageDialogView = LayoutInflater.from(this).inflate(
                         R.layout.layout_skip_message,
-                        (ViewGroup) findViewById(R.id.drawer_layout),
+                        findViewById(R.id.drawer_layout),
                         false
                 );
                 String skipMessageNoMagnetometer = PreferenceManager.getDefaultSharedPreferences(this).getString("skipMessageNoMagnetometer", "NOT checked");
@@ -615,7 +615,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                             checkboxMagnetometerValue = "NOT checked";
                         }
 
-                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences((Context) BaseDrawerActivity.this).edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BaseDrawerActivity.this).edit();
 
                         editor.putString("skipMessageNoMagnetometer", checkboxMagnetometerValue);
                         editor.apply();
@@ -853,9 +853,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         // next broadcast.
         location = LocationState.getInstance().getLocation();
         if(location!=null){
-            if (location!=null) {
-                onLocationUpdated(location);
-            }
+            onLocationUpdated(location);
         }
         resumedOnce = true;
         if (showNotification){

@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
@@ -118,7 +117,7 @@ public class StatisticsActivity extends AppCompatActivity implements KeyEvent.Ca
         speedChart.setBackgroundColor(Color.parseColor("#171717"));
         altitudeChart.setBackgroundColor(Color.parseColor("#171717"));
 
-        ((Button) findViewById(R.id.reset_button)).setOnClickListener(this);
+        findViewById(R.id.reset_button).setOnClickListener(this);
     }
 
     // Initialize gestures for swiping right to go back.

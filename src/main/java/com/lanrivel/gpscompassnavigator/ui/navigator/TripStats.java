@@ -130,20 +130,20 @@ public abstract class TripStats {
             Labels.maxSpeedText = String.valueOf(TripStats.maxSpeed);
             Labels.averageSpeedText = String.valueOf(TripStats.averageSpeed);
             // Metres to km with two decimals: 12345 -> 12.35.
-            Labels.pathDistanceText = String.valueOf(Math.round((double) TripStats.pathDistance / 1000.0D * 100.0D) / 100.0D);
-            Labels.tripDistanceText = String.valueOf(Math.round((double) TripStats.tripDistance / 1000.0D * 100.0D) / 100.0D);
+            Labels.pathDistanceText = String.valueOf(Math.round(TripStats.pathDistance / 1000.0D * 100.0D) / 100.0D);
+            Labels.tripDistanceText = String.valueOf(Math.round(TripStats.tripDistance / 1000.0D * 100.0D) / 100.0D);
         } else {
             Labels.accuracyText = String.valueOf(TripStats.accuracy);
             // 3.2808399 ft per metre and 0.621371192 mi per km. Altitudes become whole feet,
             // speeds one decimal, distances two decimals of a mile.
-            Labels.altitudeText = String.valueOf((int) Math.round(3.2808399D * (double) TripStats.altitude));
-            Labels.maxAltitudeText = String.valueOf((int) Math.round(3.2808399D * (double) TripStats.maxAltitude));
-            Labels.minAltitudeText = String.valueOf((int) Math.round(3.2808399D * (double) TripStats.minAltitude));
+            Labels.altitudeText = String.valueOf((int) Math.round(3.2808399D * TripStats.altitude));
+            Labels.maxAltitudeText = String.valueOf((int) Math.round(3.2808399D * TripStats.maxAltitude));
+            Labels.minAltitudeText = String.valueOf((int) Math.round(3.2808399D * TripStats.minAltitude));
             Labels.speedText = String.valueOf(Math.round(0.621371192D * TripStats.speed * 10.0D) / 10.0D);
             Labels.maxSpeedText = String.valueOf(Math.round(0.621371192D * TripStats.maxSpeed * 10.0D) / 10.0D);
             Labels.averageSpeedText = String.valueOf(Math.round(0.621371192D * TripStats.averageSpeed * 10.0D) / 10.0D);
-            Labels.pathDistanceText = String.valueOf(Math.round((double) TripStats.pathDistance / 1000.0D * 0.621371192D * 100.0D) / 100.0D);
-            Labels.tripDistanceText = String.valueOf(Math.round((double) TripStats.tripDistance / 1000.0D * 0.621371192D * 100.0D) / 100.0D);
+            Labels.pathDistanceText = String.valueOf(Math.round(TripStats.pathDistance / 1000.0D * 0.621371192D * 100.0D) / 100.0D);
+            Labels.tripDistanceText = String.valueOf(Math.round(TripStats.tripDistance / 1000.0D * 0.621371192D * 100.0D) / 100.0D);
         }
     }
 
@@ -153,7 +153,7 @@ public abstract class TripStats {
      */
     private static double computeAverageSpeed(List path) {
         if (TripStats.pathDistance != 0 && TripStats.elapsedMillis != 0L) {
-            double average = Math.round((double) TripStats.pathDistance / (TripStats.elapsedMillis / 1000.0D) * 3.6D * 10.0D);
+            double average = Math.round(TripStats.pathDistance / (TripStats.elapsedMillis / 1000.0D) * 3.6D * 10.0D);
             average /= 10.0D;
             return average;
         } else {
@@ -271,10 +271,10 @@ public abstract class TripStats {
     public static void updateElapsedTime() {
         try {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             TripStats.elapsedMillis = now.getTime() - TripStats.startDate.getTime();
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            TripStats.elapsedText = format.format(Long.valueOf(TripStats.elapsedMillis));
+            TripStats.elapsedText = format.format(TripStats.elapsedMillis);
         } catch (Exception e) {
             Log.d("Exception", e.toString());
         }
