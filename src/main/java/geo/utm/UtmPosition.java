@@ -1,5 +1,6 @@
 package geo.utm;
 
+import gov.nasa.worldwind.avlist.AVKey;
 import gov.nasa.worldwind.geom.Angle;
 import gov.nasa.worldwind.geom.coords.TMCoord;
 
@@ -119,13 +120,13 @@ public class UtmPosition
                 double falseNorthing = 0.0;
                 if (latitude < 0.0)
                 {
-                    hemisphere = "gov.nasa.worldwdind.avkey.South";
+                    hemisphere = AVKey.SOUTH;
                     // Southern northings are offset by 10,000,000 m so they stay positive.
                     falseNorthing = 10000000.0;
                 }
                 else
                 {
-                    hemisphere = "gov.nasa.worldwind.avkey.North";
+                    hemisphere = AVKey.NORTH;
                 }
 
                 try
