@@ -113,9 +113,9 @@ public abstract class VoiceAlerts
                                 // When the language is unavailable, the dialog is shown unless the
                                 // stored skipLanguage preference is "checked". The OK button
                                 // stores "checked" or "NOT checked".
-                                final View checkBoxDialog = inflater.inflate(R.layout.checkbox_layout, container, false);
-                                final CheckBox checkBox = (CheckBox) checkBoxDialog.findViewById(R.id.checkBox1);
-                                checkboxDialog.setView(checkBoxDialog);
+                                final View checkBoxView = inflater.inflate(R.layout.checkbox_layout, container, false);
+                                final CheckBox checkBox = checkBoxView.findViewById(R.id.checkBox1);
+                                checkboxDialog.setView(checkBoxView);
                                 checkboxDialog.setMessage(context.getString(R.string.install_tts));
                                 checkboxDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener()
                                 {

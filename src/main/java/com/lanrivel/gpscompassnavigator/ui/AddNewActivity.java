@@ -206,14 +206,13 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
     {
         Location result = new Location("newLocation");
         double radius = 6371;
-        double distanceInKm = distanceKm;
 
         double lat1 = Math.toRadians(source.getLatitude());
         double lon1 = Math.toRadians(source.getLongitude());
         double tc = Math.toRadians(heading);
 
         // Angular distance in radians. For example, 100 km / 6371 is about 0.0157.
-        double fi = distanceInKm / radius;
+        double fi = distanceKm / radius;
 
         double new_lat = Math.asin(Math.sin(lat1)*Math.cos(fi)+
             Math.cos(lat1)*Math.sin(fi)*Math.cos(tc));
@@ -276,7 +275,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
             String lo = longitude.getText().toString();
 
             double az = 0;
-            double dstnc = 0;
+            double typedDistance = 0;
 
             // An unparseable azimuth or distance is treated as 0, which skips the projection.
             try {
@@ -286,7 +285,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
             }
 
             try {
-                dstnc = Double.parseDouble(distance.getText().toString());
+                typedDistance = Double.parseDouble(distance.getText().toString());
             } catch (Exception e) {
 
             }
@@ -305,7 +304,7 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
                 Toast.makeText(getBaseContext(), "Azimuth value should be between 0 and 360 degrees!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (dstnc < 0) {
+            if (typedDistance < 0) {
                 Toast.makeText(getBaseContext(), "Distance cannot be negative number!", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -335,21 +334,21 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
                 azimuth.setText(String.valueOf(0));
             }
 
-            if (dstnc < 0) {
-                dstnc = 0;
+            if (typedDistance < 0) {
+                typedDistance = 0;
                 //reset to 0
                 distance.setText(String.valueOf(0));
             }
 
             // Projection runs when the distance is above zero, azimuth 0 being due north. Otherwise
             // the typed coordinates are saved unchanged.
-            if (az >= 0 && dstnc > 0) {
+            if (az >= 0 && typedDistance > 0) {
                 Location source = new Location("calculate");
                 source.setLatitude(Double.parseDouble(la));
                 source.setLongitude(Double.parseDouble(lo));
 
                 // A distance given in miles is converted to kilometres
-                float distanceValue = (float) dstnc;
+                float distanceValue = (float) typedDistance;
                 if(LocationState.getInstance().useMiles())
                     distanceValue = (float)(distanceValue / 0.621371192);
 
