@@ -86,13 +86,8 @@ public class AddNewActivity extends BaseDrawerActivity implements View.OnClickLi
         // come from the fix.
         if(newLocation == null) return;
 
-        if(action == null) {
-            TextView accuracyLabel = findViewById(R.id.acuracy);
-            accuracyLabel.setText(getString(R.string.accuracy) + ": " + String.valueOf(Math.round(newLocation.getAccuracy())) + "m)");
-        }
-        else if(!action.equals("saveFromMap")){
-            TextView accuracyLabel = findViewById(R.id.acuracy);
-            accuracyLabel.setText(getString(R.string.accuracy) + ": " + String.valueOf(Math.round(newLocation.getAccuracy())) + "m)");
+        if(action == null || !action.equals("saveFromMap")) {
+            accuracyView.setText(getString(R.string.accuracy) + ": " + String.valueOf(Math.round(newLocation.getAccuracy())) + "m)");
         }
 
         if(action != null && (action.equals("saveFromMap") || action.equals("edit"))) {
